@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
 public class AppHost extends FullCanvas implements Runnable {
 
 	private Thread thread;
-	public TheMain main;
+	public TheMain midlet;
 	public GameCanvas game = null;
 	public GameSettings settings = new GameSettings();
 	public int width, height;
 	public long lastTime = 0, frameStart = 0;
 
 	public AppHost(TheMain midlet) {
-		main = midlet;
+		this.midlet = midlet;
 		boolean done = settings.init();
 		game = new GameCanvas(this, done);
 		game.onSizeChanged(this);
@@ -28,7 +28,7 @@ public class AppHost extends FullCanvas implements Runnable {
 
 	public void exit() {
 		game.onTick();
-		main.exitApp();
+		midlet.exitApp();
 	}
 
 	public void hideNotify() {

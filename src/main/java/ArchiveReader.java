@@ -156,7 +156,7 @@ public class ArchiveReader
     public SpriteImage loadSprite(byte arcIdx, byte entryIdx)
     {
     	SpriteImage spriteimage = new SpriteImage();
-    	spriteimage.setImage(loadPackedImage(arcIdx, entryIdx));
+    	spriteimage.fromImage(loadPackedImage(arcIdx, entryIdx));
     	System.gc();
     	return spriteimage;
     }

@@ -20,6 +20,13 @@ public class GameCanvas extends GameScreen {
     public short frameTick = 0;
     public int gameKind;
     public int reservedValue = 0;
+    public String carName = "";
+    public int frameCounter;
+    public int nextLap;
+    public int shakeTimer;
+    public int pendingSound;
+    public boolean vibrationEnabled;
+    public boolean soundEnabled;
 
     public GameCanvas(AppHost host, boolean hardMode) {
         this.hardMode = hardMode;
@@ -305,13 +312,13 @@ public class GameCanvas extends GameScreen {
             --this.selectedRow;
         }
         if ((n2 == 2 || n == 52) && this.rowDamage[this.selectedRow] > 0) {
-            final int[] rowDamage = this.rowDamage;
+            final byte[] rowDamage = this.rowDamage;
             final int selectedRow = this.selectedRow;
             --rowDamage[selectedRow];
             this.context.settings.profiles[this.carIndex].money += 1 + this.rowDamage[this.selectedRow] + this.context.settings.profiles[this.carIndex].upgrades[this.selectedRow];
         }
         if ((n2 == 5 || n == 54) && this.rowDamage[this.selectedRow] + this.context.settings.profiles[this.carIndex].upgrades[this.selectedRow] < this.context.settings.profiles[this.carIndex].money) {
-            final int[] rowDamage2 = this.rowDamage;
+            final byte[] rowDamage2 = this.rowDamage;
             final int selectedRow2 = this.selectedRow;
             ++rowDamage2[selectedRow2];
             this.context.settings.profiles[this.carIndex].money -= this.rowDamage[this.selectedRow] + this.context.settings.profiles[this.carIndex].upgrades[this.selectedRow];
@@ -699,7 +706,7 @@ public class GameCanvas extends GameScreen {
             }
             case 30: {
                 if (this.restarting) {
-                    this.context.settings.save();
+                    this.context.settings.saveOptions();
                     this.pendingAction = 8;
                     return;
                 }
@@ -1693,7 +1700,7 @@ public class GameCanvas extends GameScreen {
                     }
                     if (this.context.settings.maxUnlocked < this.context.settings.profiles[this.carIndex].trackLevel) {
                         this.context.settings.maxUnlocked = this.context.settings.profiles[this.carIndex].trackLevel;
-                        this.context.settings.reset();
+                        this.context.settings.saveOptions();
                     }
                 }
             }
@@ -1763,7 +1770,7 @@ public class GameCanvas extends GameScreen {
             this.scrollPos += 5;
         }
         if (n == -6 || n == -7 || n == 1006 || n == 1007 || n2 == 8) {
-            this.closeHelp();
+            this.releaseHelp();
             this.wasTouched = true;
             this.pendingAction = 1;
         }
@@ -1772,8 +1779,8 @@ public class GameCanvas extends GameScreen {
     public final void handleSettingsKey(final int n, final int n2) {
         if (n == -6 || n == 1006 || n2 == 8) {
             this.context.settings.selectedEvent = this.selectedRow;
-            this.context.settings.save();
-            this.context.settings.reset();
+            this.context.settings.saveOptions();
+            this.context.settings.saveOptions();
             this.selectedRow = 0;
             this.restarting = false;
             this.pendingAction = 32;
@@ -1846,7 +1853,7 @@ public class GameCanvas extends GameScreen {
                 break;
             }
             case 8: {
-                this.context.settings.reset();
+                this.context.settings.saveOptions();
             }
             case 10: {
                 this.wasTouched = true;
@@ -1916,11 +1923,11 @@ public class GameCanvas extends GameScreen {
                             this.pendingAction = 8;
                             break;
                         case 2:
-                            this.openCredits();
+                            this.initCredits();
                             this.pendingAction = 9;
                             break;
                         case 3:
-                            this.openHelp();
+                            this.loadHelp();
                             this.pendingAction = 11;
                             break;
                         case 4:
@@ -1937,11 +1944,11 @@ public class GameCanvas extends GameScreen {
                             this.pendingAction = 8;
                             break;
                         case 2:
-                            this.openCredits();
+                            this.initCredits();
                             this.pendingAction = 9;
                             break;
                         case 3:
-                            this.openHelp();
+                            this.loadHelp();
                             this.pendingAction = 11;
                             break;
                         case 4:
@@ -2019,7 +2026,7 @@ public class GameCanvas extends GameScreen {
             }
 
             case 16: {
-                this.leaveMenu();
+                this.clearEffects();
                 if (this.carIndex == -1) {
                     if (this.selectedRow + this.hudTick <= this.context.settings.maxUnlocked) {
                         this.currentCar = this.selectedRow + this.hudTick;
@@ -2096,7 +2103,7 @@ public class GameCanvas extends GameScreen {
             }
 
             case 20: {
-                this.context.settings.deleteProfile(this.carIndex);
+                this.context.settings.resetSlot(this.carIndex);
                 this.context.settings.persist();
                 this.hudTick = 0;
                 this.wasTouched = true;
@@ -2109,7 +2116,7 @@ public class GameCanvas extends GameScreen {
             case 28: {
                 this.selectedRow = 0;
                 this.stopSounds();
-                this.context.returnToMenu();
+                this.context.exit();
             }
         }
     }
@@ -2128,7 +2135,7 @@ public class GameCanvas extends GameScreen {
 
     public final void handleOptionKey(final int n, final int n2) {
         if (n == -7 || n == 1007) {
-            this.context.settings.reset();
+            this.context.settings.saveOptions();
             this.damageBytes[0] = 0;
             this.damageBytes[1] = 0;
             this.damageBytes[2] = 0;
@@ -2148,7 +2155,7 @@ public class GameCanvas extends GameScreen {
         }
         if (n == -6 || n == 1006 || n2 == 8) {
             if (this.selectedRow == 0) {
-                this.context.settings.reset();
+                this.context.settings.saveOptions();
                 this.damageBytes[0] = 0;
                 this.damageBytes[1] = 0;
                 this.damageBytes[2] = 0;
@@ -2165,7 +2172,7 @@ public class GameCanvas extends GameScreen {
                 this.vibrate();
             }
             else if (this.selectedRow == 3) {
-                this.context.settings.reset();
+                this.context.settings.saveOptions();
                 this.pendingAction = 6;
                 this.selectedRow = 0;
             }

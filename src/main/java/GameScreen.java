@@ -36,7 +36,7 @@ public class GameScreen {
   public int countdown;
   public int currentCar;
 
-  public CAppContainer context;
+  public AppHost context;
   public int pendingAction;
 
   // Stat bonus per gear (5 entries per gear, one per stat row)
@@ -47,7 +47,7 @@ public class GameScreen {
     1, 0, 0, 1, 0
   };
 
-  public byte[] spareBytes = new byte[]{0, 0, 0};
+  public byte[] scratch = new byte[]{0, 0, 0};
   public Image[] numberImages;
   public int spare = 0;
   public int fadeIn = 0;
@@ -291,7 +291,7 @@ public class GameScreen {
                 popups[k].y = j;
                 popups[k].value = value;
                 // approximate label width: 8 px per character
-                popups[k].tag = context.settings.labels[flags].length() << 3;
+                popups[k].tag = context.settings.strings[flags].length() << 3;
                 popups[k].kind = flags;
                 return 1;
             }
@@ -332,7 +332,7 @@ public class GameScreen {
             Effect popup;
             if ((popup = popups[i]).tag != -1) {
                 if (popup.y > -5 && popup.y < screenHeight) {
-                    drawLabel( g, context.settings.labels[popup.kind].toUpperCase(), popup.x, popup.y );
+                    drawLabel( g, context.settings.strings[popup.kind].toUpperCase(), popup.x, popup.y );
                 }
             }
         }
@@ -463,8 +463,14 @@ public class GameScreen {
   public void onReset() {
   }
 
+  public void handleKeyPressed(int keyCode, int gameAction) {
+  }
+
+  public void handleKeyReleased(int keyCode, int gameAction) {
+  }
+
   public final void vibrate() {
-    if (context.settings.vibrateOn) {
+    if (context.settings.vibrationOn) {
       try {
         DeviceControl.startVibra(10, 200L);
       } catch (Exception e) {
@@ -636,10 +642,10 @@ public class GameScreen {
       drawBox(g, barX + 4 * l, barY + 8 * r0, 3, 6, color, color1);
     }
     // current stat value including the gear bonus
-    int r8 = carX + LINE_PATTERN[context.settings.carEntries[carIndex].gear * 5 + r0] * delta + context.settings
-      .carEntries[carIndex].stats[r0] * delta;
+    int r8 = carX + LINE_PATTERN[context.settings.profiles[carIndex].tuning * 5 + r0] * delta + context.settings
+      .profiles[carIndex].upgrades[r0] * delta;
     // preview of the next level on the selected row, unless the stat is at its maximum
-    if (selectedRow == r0 && rowDamage[r0] + context.settings.carEntries[carIndex].stats[r0] < 8) {
+    if (selectedRow == r0 && rowDamage[r0] + context.settings.profiles[carIndex].upgrades[r0] < 8) {
       int r10 = r1 * (r8 + (rowDamage[r0] + 1) * delta - viewX) / range;
       for (int l2 = 0; l2 < 2 + r10; l2++) {
         drawBox(g, barX + 4 * l2, barY + 8 * r0, 3, 6, 0x5e4b4b, 0x54a31f);
@@ -787,7 +793,7 @@ public class GameScreen {
     }
   }
 
-  public final void onSizeChanged(CAppContainer defaultContainer) {
+  public final void onSizeChanged(AppHost defaultContainer) {
     screenWidth = ((Canvas)defaultContainer).getWidth();
     screenHeight = ((Canvas)defaultContainer).getHeight();
     centerX = screenWidth >> 1;
@@ -871,7 +877,7 @@ public class GameScreen {
         char c;
         while(helpidx>=0)
         {
-          if(helpidx==context.settings.helpIndex)
+          if(helpidx==context.settings.selectedEvent)
           {
             do
             {
@@ -906,7 +912,7 @@ public class GameScreen {
     drawBox(g, 5, 5, screenWidth - 10, screenHeight - 22,0x5f6570, 0x514175);
 
     drawScrollingText(g,helpText);
-    drawText(g, context.settings.labels[10], 4, screenHeight - 14);
+    drawText(g, context.settings.strings[10], 4, screenHeight - 14);
   }
 
   public final void releaseHelp(){

@@ -11,31 +11,31 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public class GameSettings {
 	private final String optionsStoreName = "OptionsCarma";
 	private final String savedStoreName = "SavedCarma";
-	public boolean musicOn, soundOn, vibrateOn;
-	public int volume;
-	public String texts[];
+	public boolean musicOn, soundOn, vibrationOn;
+	public int selectedEvent;
+	public String strings[];
 	public byte maxUnlocked = 3;
-	public CarSlot slots[];
-	public boolean slotUsed[];
+	public ProfileRecord profiles[];
+	public boolean hasName[];
 	public int textPos = 0;
 
 	public GameSettings() {
-		texts = new String[86];
-		slots = new CarSlot[3];
-		slots[0] = new CarSlot(this);
-		slots[1] = new CarSlot(this);
-		slots[2] = new CarSlot(this);
-		slotUsed = new boolean[3];
+		strings = new String[86];
+		profiles = new ProfileRecord[3];
+		profiles[0] = new ProfileRecord(this);
+		profiles[1] = new ProfileRecord(this);
+		profiles[2] = new ProfileRecord(this);
+		hasName = new boolean[3];
 	}
 
 	public boolean init() {
 		boolean result = false;
 		// Options
 		if (loadOptions() == false) {
-			volume = 0;
+			selectedEvent = 0;
 			soundOn = true;
 			musicOn = true;
-			vibrateOn = true;
+			vibrationOn = true;
 			saveOptions();
 		}
 		// Texts
@@ -46,16 +46,16 @@ public class GameSettings {
 			resetSlot(0);
 			resetSlot(1);
 			resetSlot(2);
-			saveSaved();
+			persist();
 		}
-		if (maxUnlocked < slots[0].level) {
-			maxUnlocked = slots[0].level;
+		if (maxUnlocked < profiles[0].trackLevel) {
+			maxUnlocked = profiles[0].trackLevel;
 		}
-		if (maxUnlocked < slots[1].level) {
-			maxUnlocked = slots[1].level;
+		if (maxUnlocked < profiles[1].trackLevel) {
+			maxUnlocked = profiles[1].trackLevel;
 		}
-		if (maxUnlocked < slots[2].level) {
-			maxUnlocked = slots[2].level;
+		if (maxUnlocked < profiles[2].trackLevel) {
+			maxUnlocked = profiles[2].trackLevel;
 		}
 		return result;
 	}
@@ -68,7 +68,7 @@ public class GameSettings {
 		DataInputStream dis;
 		textPos = 0;
 		for (i = 0; i < 86; i++) {
-			texts[i] = null;
+			strings[i] = null;
 		}
 		System.gc();
 		try {
@@ -85,7 +85,7 @@ public class GameSettings {
 			e.printStackTrace();
 		}
 		for (i = 0; i < 86; i++) {
-			texts[i] = readLine(s);
+			strings[i] = readLine(s);
 		}
 		s = null;
 		System.gc();
@@ -126,7 +126,7 @@ public class GameSettings {
 				} else {
 					dos.writeInt(0);
 				}
-				if (vibrateOn) {
+				if (vibrationOn) {
 					dos.writeInt(1);
 				} else {
 					dos.writeInt(0);
@@ -136,7 +136,7 @@ public class GameSettings {
 				} else {
 					dos.writeInt(0);
 				}
-				dos.writeInt(volume);
+				dos.writeInt(selectedEvent);
 				dos.writeByte(maxUnlocked);
 				dos.flush();
 			} catch (IOException ioe) {
@@ -173,16 +173,16 @@ public class GameSettings {
 					soundOn = false;
 				}
 				if (dis.readInt() == 1) {
-					vibrateOn = true;
+					vibrationOn = true;
 				} else {
-					vibrateOn = false;
+					vibrationOn = false;
 				}
 				if (dis.readInt() == 1) {
 					musicOn = true;
 				} else {
 					musicOn = false;
 				}
-				volume = dis.readInt();
+				selectedEvent = dis.readInt();
 				maxUnlocked = dis.readByte();
 			} catch (IOException ioe) {
 			}
@@ -213,42 +213,42 @@ public class GameSettings {
 			DataInputStream dis = new DataInputStream(bais);
 			try {
 				for (int i = 0; i < 3; i++) {
-					slots[i].name = dis.readUTF();
-					if (slots[i].name.compareTo("_NONE") == 0) {
-						slotUsed[i] = false;
+					profiles[i].name = dis.readUTF();
+					if (profiles[i].name.compareTo("_NONE") == 0) {
+						hasName[i] = false;
 					} else {
-						slotUsed[i] = true;
+						hasName[i] = true;
 					}
-					slots[i].name = slots[i].name.trim();
-					slots[i].points = dis.readByte();
-					slots[i].parts[0] = dis.readByte();
-					slots[i].parts[1] = dis.readByte();
-					slots[i].parts[2] = dis.readByte();
-					slots[i].parts[3] = dis.readByte();
-					slots[i].parts[4] = dis.readByte();
-					slots[i].tier = dis.readByte();
-					slots[i].wins = dis.readByte();
-					slots[i].level = dis.readByte();
-					slots[i].speed = dis.readByte();
+					profiles[i].name = profiles[i].name.trim();
+					profiles[i].money = dis.readByte();
+					profiles[i].upgrades[0] = dis.readByte();
+					profiles[i].upgrades[1] = dis.readByte();
+					profiles[i].upgrades[2] = dis.readByte();
+					profiles[i].upgrades[3] = dis.readByte();
+					profiles[i].upgrades[4] = dis.readByte();
+					profiles[i].tuning = dis.readByte();
+					profiles[i].carType = dis.readByte();
+					profiles[i].trackLevel = dis.readByte();
+					profiles[i].rank = dis.readByte();
 					if (dis.readByte() == 0) {
-						slots[i].flags[0] = false;
+						profiles[i].collected[0] = false;
 					} else {
-						slots[i].flags[0] = true;
-					}
-					if (dis.readByte() == 0) {
-						slots[i].flags[1] = false;
-					} else {
-						slots[i].flags[1] = true;
+						profiles[i].collected[0] = true;
 					}
 					if (dis.readByte() == 0) {
-						slots[i].flags[2] = false;
+						profiles[i].collected[1] = false;
 					} else {
-						slots[i].flags[2] = true;
+						profiles[i].collected[1] = true;
 					}
 					if (dis.readByte() == 0) {
-						slots[i].flags[3] = false;
+						profiles[i].collected[2] = false;
 					} else {
-						slots[i].flags[3] = true;
+						profiles[i].collected[2] = true;
+					}
+					if (dis.readByte() == 0) {
+						profiles[i].collected[3] = false;
+					} else {
+						profiles[i].collected[3] = true;
 					}
 				}
 				result = true;
@@ -271,25 +271,25 @@ public class GameSettings {
 	}
 
 	public void resetSlot(int index) {
-		slotUsed[index] = false;
-		slots[index].name = "_NONE";
-		slots[index].parts[0] = 0;
-		slots[index].parts[1] = 0;
-		slots[index].parts[2] = 0;
-		slots[index].parts[3] = 0;
-		slots[index].parts[4] = 0;
-		slots[index].points = 0;
-		slots[index].speed = 36;
-		slots[index].tier = 0;
-		slots[index].wins = 0;
-		slots[index].level = 3;
-		slots[index].flags[0] = false;
-		slots[index].flags[1] = false;
-		slots[index].flags[2] = false;
-		slots[index].flags[3] = false;
+		hasName[index] = false;
+		profiles[index].name = "_NONE";
+		profiles[index].upgrades[0] = 0;
+		profiles[index].upgrades[1] = 0;
+		profiles[index].upgrades[2] = 0;
+		profiles[index].upgrades[3] = 0;
+		profiles[index].upgrades[4] = 0;
+		profiles[index].money = 0;
+		profiles[index].rank = 36;
+		profiles[index].tuning = 0;
+		profiles[index].carType = 0;
+		profiles[index].trackLevel = 3;
+		profiles[index].collected[0] = false;
+		profiles[index].collected[1] = false;
+		profiles[index].collected[2] = false;
+		profiles[index].collected[3] = false;
 	}
 
-	public void saveSaved() {
+	public void persist() {
 		try {
 			RecordStore rs;
 			rs = RecordStore.openRecordStore(savedStoreName, true);
@@ -300,20 +300,20 @@ public class GameSettings {
 			DataOutputStream dos = new DataOutputStream(baos);
 			try {
 				for (int i = 0; i < 3; i++) {
-					if (slotUsed[i]) {
-						dos.writeUTF(slots[i].name.trim());
-						dos.writeByte(slots[i].points);
-						dos.writeByte(slots[i].parts[0]);
-						dos.writeByte(slots[i].parts[1]);
-						dos.writeByte(slots[i].parts[2]);
-						dos.writeByte(slots[i].parts[3]);
-						dos.writeByte(slots[i].parts[4]);
-						dos.writeByte(slots[i].tier);
-						dos.writeByte(slots[i].wins);
-						dos.writeByte(slots[i].level);
-						dos.writeByte(slots[i].speed);
+					if (hasName[i]) {
+						dos.writeUTF(profiles[i].name.trim());
+						dos.writeByte(profiles[i].money);
+						dos.writeByte(profiles[i].upgrades[0]);
+						dos.writeByte(profiles[i].upgrades[1]);
+						dos.writeByte(profiles[i].upgrades[2]);
+						dos.writeByte(profiles[i].upgrades[3]);
+						dos.writeByte(profiles[i].upgrades[4]);
+						dos.writeByte(profiles[i].tuning);
+						dos.writeByte(profiles[i].carType);
+						dos.writeByte(profiles[i].trackLevel);
+						dos.writeByte(profiles[i].rank);
 						for (int j = 0; j < 4; j++) {
-							if (slots[i].flags[j] == true) {
+							if (profiles[i].collected[j] == true) {
 								dos.writeByte(1);
 							} else {
 								dos.writeByte(0);

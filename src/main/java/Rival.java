@@ -5,21 +5,22 @@ import javax.microedition.lcdui.Graphics;
 public class Rival {
 	private final Track track; // Link to the Map
 	public int x, y, dx, dy, probeX, probeY;
-	public boolean alive, moving, chasing;
+	public boolean active, moving, wide;
 	public byte dir;
 	public int frame, spare;
 	public short timer;
+	public int pathIndex;
 
 	public Rival(Track m) {
 		track = m;
-		alive = false;
+		active = false;
 		frame = 0;
 		timer = 0;
 	}
 
-	public final void spawn(Random rng, int iX, int iY, boolean roam) {
-		chasing = roam;
-		alive = true;
+	public final void init(Random rng, int iX, int iY, boolean roam) {
+		wide = roam;
+		active = true;
 		x = iX;
 		y = iY;
 		dx = rng.nextInt() & 1;
@@ -84,7 +85,7 @@ public class Rival {
 		}
 	}
 
-	public final void move(Random rng) {
+	public final void update(Random rng) {
 		moving = true;
 		if (timer > 0) {
 			timer--;
@@ -94,7 +95,7 @@ public class Rival {
 			probeY = y + 6 * dy;
 			if (x > 6 && y > 6 && x < track.mapPixelWidth - 6
 					&& y < track.mapPixelHeight - 6) {
-				if (track.hasPickupAt(probeX >> 4, probeY >> 4)) {
+				if (track.hasPickupInCell(probeX >> 4, probeY >> 4)) {
 					moving = false;
 				} else if (track.isInZone3(track.tileAt(probeX, probeY))) {
 					moving = false;

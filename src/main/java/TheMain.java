@@ -21,8 +21,8 @@ public class TheMain extends MIDlet
 
     public void pauseApp()
     {
-    	if(canvas.gameCanvas.pendingAction==2)
-    		canvas.gameCanvas.pendingAction=23;
+    	if(canvas.game.pendingAction==2)
+    		canvas.game.pendingAction=23;
     }
 
     public void destroyApp(boolean flag)
@@ -36,7 +36,7 @@ public class TheMain extends MIDlet
 
     public void exitApp()
     {
-        canvas.shutdown();
+        canvas.stop();
         notifyDestroyed();
     }
 }

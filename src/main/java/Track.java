@@ -913,7 +913,7 @@ public class Track {
                                         if (car.playerIndex == 0) {
                                             this.game.spawnPopupCentered(15, (byte) 72);
                                         }
-                                        this.game.scratch = 50000;
+                                        this.game.menuCursorStep = 50000;
                                         break;
 
                                     case 7:
