@@ -1,0 +1,6 @@
+/**
+ * A position in world pixels.
+ */
+public class Point {
+	public int x, y;
+}
