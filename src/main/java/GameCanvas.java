@@ -1479,7 +1479,7 @@ public class GameCanvas extends GameScreen {
         this.cars[1].move();
         this.cars[2].move();
         this.cars[3].move();
-        this.updateCamera(this.cars[this.state].posX >> 8, this.cars[this.state].posY >> 8);
+        this.updateCamera(this.cars[this.state].posX, this.cars[this.state].posY);
         this.level.update(this.random, this.cars, 4);
         this.updateEffects();
         this.updatePopups();
@@ -2368,7 +2368,7 @@ public class GameCanvas extends GameScreen {
             ex2.printStackTrace();
         }
         try {
-            this.updateCamera(this.cars[this.state].posX >> 8, this.cars[this.state].posY >> 8);
+            this.updateCamera(this.cars[this.state].posX, this.cars[this.state].posY);
             this.camSwayX = 0;
             this.camSwayY = 0;
         }
