@@ -3,7 +3,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -82,6 +84,39 @@ public class Phone {
 
             public void setColor(int rgb) {
                 color = rgb;
+            }
+
+            public int getColor() {
+                return color;
+            }
+
+            public void setColor(int r, int g, int b) {
+                color = (r << 16) | (g << 8) | b;
+            }
+
+            // the rest draws nothing
+            public void setClip(int x, int y, int w, int h) {
+            }
+
+            public void setFont(Font font) {
+            }
+
+            public void fillRect(int x, int y, int w, int h) {
+            }
+
+            public void drawRect(int x, int y, int w, int h) {
+            }
+
+            public void drawLine(int x1, int y1, int x2, int y2) {
+            }
+
+            public void fillArc(int x, int y, int w, int h, int start, int arc) {
+            }
+
+            public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+            }
+
+            public void drawImage(Image img, int x, int y, int anchor) {
             }
 
             public void drawString(String text, int x, int y, int anchor) {

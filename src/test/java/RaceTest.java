@@ -1,0 +1,144 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RaceTest {
+
+    // Quick race on track t: driver, car, track list, briefing (left soft key), countdown, race
+    static Phone raceOn(int t) {
+        Phone phone = Phone.atMainMenu();
+        phone.host.settings.maxUnlocked = (byte) (t + 3);
+        phone.press(Phone.FIRE, 10);
+        phone.press(Phone.FIRE, 12);
+        phone.press(Phone.FIRE, 13);
+        phone.press(Phone.FIRE, 16);
+        assertEquals(t, phone.game.hudTick);
+        phone.press(Phone.FIRE, 27);
+        phone.press(Phone.SOFT_LEFT, 24);
+        phone.waitState(2);
+        return phone;
+    }
+
+    // Pauses the race: the world stands still while the test moves it by hand
+    static void pause(Phone phone) {
+        phone.press(Phone.SOFT_LEFT, 23);
+    }
+
+    static void resume(Phone phone) {
+        phone.press(Phone.SOFT_RIGHT, 2);
+    }
+
+    // Briefing, back, briefing, countdown, race with the player's car on the keys, result, menu
+    @Test
+    public void quickRaceRunsFromBriefingToResult() {
+        final Phone phone = Phone.atMainMenu();
+        phone.press(Phone.FIRE, 10);
+        phone.press(Phone.FIRE, 12);
+        phone.press(Phone.FIRE, 13);
+        phone.press(Phone.FIRE, 16);
+        phone.press(Phone.FIRE, 27);
+        assertTrue(phone.game.lastMessage.startsWith("RACE#"));
+        assertTrue(phone.screenTexts().contains("Start"));
+        phone.press(Phone.SOFT_RIGHT, 1);
+
+        phone.press(Phone.FIRE, 10);
+        phone.press(Phone.FIRE, 12);
+        phone.press(Phone.FIRE, 13);
+        phone.press(Phone.FIRE, 16);
+        phone.press(Phone.FIRE, 27);
+        phone.press(Phone.SOFT_LEFT, 24);
+        phone.waitState(2);
+        final Car car = phone.game.cars[0];
+        int x = car.posX, y = car.posY;
+        phone.host.keyPressed(Phone.FIRE);
+        phone.waitFor("the car to drive", () -> car.speed > 40 << 8);
+        phone.host.keyPressed(Phone.LEFT);
+        phone.pause(400);
+        phone.host.keyReleased(Phone.LEFT);
+        phone.host.keyReleased(Phone.FIRE);
+        assertNotEquals(0, car.heading);
+        assertTrue(car.posX != x || car.posY != y);
+        assertTrue("the camera follows the car", phone.game.cameraY > 0);
+
+        // a rival on its last lap finishes as it crosses the line: the player lost
+        pause(phone);
+        phone.game.backupFlags[1] = 3;
+        phone.game.cars[1].segment = 0;
+        phone.game.cars[1].posX = phone.game.level.getStartX();
+        phone.game.cars[1].posY = phone.game.level.getStartY();
+        resume(phone);
+        phone.waitState(15);
+        phone.waitState(25);
+        assertTrue(phone.screenTexts().contains("You lost"));
+        phone.press(Phone.FIRE);
+        phone.waitState(1);
+    }
+
+    // Pause menu: continue, vibration, sound (saved), quit
+    @Test
+    public void pauseMenuTogglesAndQuits() {
+        Phone phone = raceOn(0);
+        pause(phone);
+        assertTrue(phone.screenTexts().contains("Continue"));
+        phone.press(Phone.FIRE, 2);
+        pause(phone);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        assertTrue(phone.screenTexts().contains("Vibration off"));
+        assertTrue(phone.screenTexts().contains("Sound off"));
+        resume(phone);
+        GameSettings saved = new GameSettings();
+        saved.init();
+        assertFalse(saved.vibrationOn);
+        assertFalse(saved.soundOn);
+        pause(phone);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE, 1);
+    }
+
+    // Career: winning the last open track of a group marks it, pays, ranks up and unlocks four more
+    @Test
+    public void careerWinUnlocksTheNextGroup() {
+        final Phone phone = CareerTest.atSlots();
+        phone.press(Phone.FIRE, 19);
+        phone.press('5');
+        phone.waitFor("the letter", () -> "J".equals(phone.game.carName));
+        phone.press(Phone.SOFT_LEFT, 12);
+        phone.press(Phone.FIRE, 13);
+        phone.press(Phone.FIRE, 18);
+        ProfileRecord profile = phone.host.settings.profiles[0];
+        profile.collected[0] = true;
+        profile.collected[1] = true;
+        profile.collected[2] = true;
+        phone.press(Phone.FIRE, 16);
+        assertEquals(3, phone.game.selectedRow);
+        phone.press(Phone.FIRE, 27);
+        phone.press(Phone.SOFT_LEFT, 24);
+        phone.waitState(2);
+
+        // track 3 is tag: the car that is "it" for 90 s wins
+        pause(phone);
+        phone.game.cars[0].isIt = true;
+        phone.game.cars[0].timer = 89900;
+        resume(phone);
+        phone.waitState(14);
+        phone.waitState(25);
+        assertTrue(phone.screenTexts().contains("unlocked!"));
+        phone.press(Phone.FIRE, 18);
+
+        GameSettings saved = new GameSettings();
+        saved.init();
+        assertEquals(7, saved.profiles[0].trackLevel);
+        assertEquals(1, saved.profiles[0].money);
+        assertEquals(35, saved.profiles[0].rank);
+        assertFalse(saved.profiles[0].collected[3]);
+        assertEquals(7, saved.maxUnlocked);
+    }
+}
