@@ -1,0 +1,221 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The event rules, on a second GameCanvas of the running MIDlet that no thread
+ * drives: the test starts its race with the game's own keys and updates, then
+ * moves cars and ticks by hand.
+ */
+public class RulesTest {
+
+    static Phone phone;
+
+    @BeforeClass
+    public static void startPhone() {
+        phone = Phone.atMainMenu();
+    }
+
+    // Track t set up as startRace does, started with the left soft key, countdown run
+    static GameCanvas race(int t) {
+        GameCanvas game = new GameCanvas(phone.host, false);
+        game.currentCar = t;
+        game.clearEffects();
+        game.startRace();
+        game.pendingAction = 27;
+        game.handleKeyPressed(Phone.SOFT_LEFT, 0);
+        while (game.pendingAction == 24) {
+            game.update();
+        }
+        assertEquals(2, game.pendingAction);
+        return game;
+    }
+
+    static void putOnLine(Car car, int[] line) {
+        car.posX = (line[0] + line[2] >> 1) + 4;
+        car.posY = (line[1] + line[3] >> 1) + 4;
+    }
+
+    // Every track of every event kind and style loads with its cars on open road, and runs
+    @Test
+    public void everyTrackLoadsAndRuns() {
+        for (int t = 0; t < Track.trackNames.length; t++) {
+            GameCanvas game = race(t);
+            Track level = game.level;
+            assertTrue(level.pathNodeCount > 0);
+            for (int i = 0; i < 4; i++) {
+                Car car = game.cars[i];
+                assertFalse("track " + t + " car " + i, level.isInZone3(level.tileAt(car.posX, car.posY)));
+            }
+            game.pendingAction = 23;
+            for (int n = 0; n < 40; n++) {
+                game.tickRace();
+            }
+            int moved = 0;
+            for (int i = 1; i < 4; i++) {
+                if (game.cars[i].speed != 0) {
+                    moved++;
+                }
+            }
+            assertTrue("track " + t, moved > 0 || Track.trackKinds[t] == 3);
+        }
+    }
+
+    // Race: lines count only in order, the first across ranks first, line 0 ends a lap, lap 3 the race
+    @Test
+    public void raceLinesLapsAndRanking() {
+        GameCanvas game = race(0);
+        int[][] lines = game.level.startPositions;
+        Car first = game.cars[1];
+        Car second = game.cars[2];
+        putOnLine(first, lines[2]);
+        first.move();
+        assertEquals(1, first.segment);
+        putOnLine(first, lines[1]);
+        first.move();
+        assertEquals(2, first.segment);
+        putOnLine(second, lines[1]);
+        second.move();
+        assertEquals(1, game.defaultFlags[1]);
+        assertEquals(2, game.defaultFlags[2]);
+
+        first.segment = 0;
+        putOnLine(first, lines[0]);
+        first.move();
+        assertEquals(2, game.backupFlags[1]);
+        assertEquals(1, first.segment);
+        assertEquals(2, game.pendingAction);
+        game.backupFlags[1] = 3;
+        first.segment = 0;
+        first.move();
+        assertEquals("a rival finished: lost", 15, game.pendingAction);
+    }
+
+    // Collisions damage both cars; a car is wrecked at 128; the last one running wins the derby
+    @Test
+    public void derbyDamageAndWrecks() {
+        GameCanvas game = race(2);
+        Car player = game.cars[0];
+        Car rival = game.cars[1];
+        // the player runs at speed into a parked rival 20 px ahead (two moves a tick)
+        int sin = SineTable.values[player.heading] >> 8;
+        int cos = SineTable.values[player.heading + 64 & 255] >> 8;
+        player.speed = 250 << 8;
+        player.velX = player.speed * sin >> 8;
+        player.velY = -(player.speed * cos >> 8);
+        rival.stuck = true;
+        rival.posX = player.posX + (sin * 20 >> 8);
+        rival.posY = player.posY - (cos * 20 >> 8);
+        game.tickRace();
+        assertEquals(1, player.crashed);
+        assertTrue("rammed at speed", rival.damage >= 13 - 1 - rival.armor);
+        assertEquals(12, rival.bounceCooldown);
+
+        rival.damage = 127;
+        game.cars[2].damage = 128;
+        game.cars[3].damage = 128;
+        game.tickRace();
+        assertTrue(rival.active);
+        assertFalse(game.cars[2].active);
+        assertEquals(2, game.pendingAction);
+        rival.damage = 128;
+        game.tickRace();
+        assertEquals("all rivals wrecked: won", 14, game.pendingAction);
+
+        GameCanvas lost = race(2);
+        lost.cars[0].damage = 128;
+        lost.tickRace();
+        assertEquals(15, lost.pendingAction);
+    }
+
+    // Tag: the special object makes a car "it", its time counts, a collision passes it on
+    @Test
+    public void tagObjectTimeAndPassing() {
+        GameCanvas game = race(3);
+        Car player = game.cars[0];
+        Car rival = game.cars[1];
+        player.posX = game.level.specialPos[0];
+        player.posY = game.level.specialPos[1];
+        player.move();
+        player.move();
+        assertTrue(player.isIt);
+        game.tickRace();
+        assertTrue(player.timer >= 164);
+
+        rival.stuck = true;
+        rival.posX = player.posX + 3;
+        rival.posY = player.posY;
+        game.tickRace();
+        assertTrue(rival.isIt);
+        assertFalse(player.isIt);
+        assertEquals(20, rival.itCooldown);
+
+        rival.timer = 89900;
+        game.tickRace();
+        assertEquals("a rival was it for 90 s: lost", 15, game.pendingAction);
+    }
+
+    // Wrecking the two target cars wins even while the team mate runs
+    @Test
+    public void targetCarsWreckedWins() {
+        GameCanvas game = race(9);
+        assertTrue(game.cars[2].stuck && game.cars[3].stuck);
+        game.cars[2].damage = 128;
+        game.tickRace();
+        assertEquals(2, game.pendingAction);
+        game.cars[3].damage = 128;
+        game.tickRace();
+        assertEquals(14, game.pendingAction);
+    }
+
+    // Hunt: clocks run down unless frozen, pedestrians add time, the last clock running wins
+    @Test
+    public void huntClocks() {
+        GameCanvas game = race(5);
+        Car player = game.cars[0];
+        assertEquals(60000, player.timer);
+        game.tickRace();
+        assertEquals(60000 - 164, player.timer);
+        game.menuCursorStep = 50000;
+        game.tickRace();
+        assertEquals(60000 - 164, player.timer);
+        player.score = 5000;
+        player.move();
+        assertEquals(65000 - 164, player.timer);
+
+        for (int i = 1; i < 4; i++) {
+            game.cars[i].timer = 100;
+        }
+        game.menuCursorStep = 0;
+        game.tickRace();
+        assertEquals("the rivals' time ran out: won", 14, game.pendingAction);
+
+        GameCanvas lost = race(5);
+        lost.cars[0].timer = 100;
+        lost.tickRace();
+        assertEquals(15, lost.pendingAction);
+    }
+
+    // Collect: a pickup taken counts, most pickups when the player's clock runs out wins
+    @Test
+    public void collectProgress() {
+        GameCanvas game = race(6);
+        Car player = game.cars[0];
+        Pickup pickup = game.level.pickups[0];
+        player.posX = pickup.x + 4;
+        player.posY = pickup.y + 4;
+        game.startTime = 1;
+        player.move();
+        assertEquals(1, player.progress);
+        assertEquals(-1, pickup.kind);
+
+        game.cars[2].progress = 5;
+        player.timer = 100;
+        game.tickRace();
+        assertEquals("a rival has more: lost", 15, game.pendingAction);
+        assertEquals(2, game.state);
+    }
+}
