@@ -57,9 +57,8 @@ public class CareerTest {
         assertFalse(saved.hasName[1]);
     }
 
-    // Upgrades cost money, without money nothing is bought; delete asks and empties the slot
-    @Test
-    public void upgradeSpendsMoneyAndDeleteEmptiesTheSlot() {
+    // A profile "J" in the first slot, at its profile menu
+    static Phone newProfile() {
         final Phone phone = atSlots();
         phone.press(Phone.FIRE, 19);
         phone.press('5');
@@ -67,6 +66,13 @@ public class CareerTest {
         phone.press(Phone.SOFT_LEFT, 12);
         phone.press(Phone.FIRE, 13);
         phone.press(Phone.FIRE, 18);
+        return phone;
+    }
+
+    // Upgrades cost money, without money nothing is bought; delete asks and empties the slot
+    @Test
+    public void upgradeSpendsMoneyAndDeleteEmptiesTheSlot() {
+        Phone phone = newProfile();
         ProfileRecord profile = phone.host.settings.profiles[0];
         profile.money = 3;
 

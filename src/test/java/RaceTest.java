@@ -106,13 +106,7 @@ public class RaceTest {
     // Career: winning the last open track of a group marks it, pays, ranks up and unlocks four more
     @Test
     public void careerWinUnlocksTheNextGroup() {
-        final Phone phone = CareerTest.atSlots();
-        phone.press(Phone.FIRE, 19);
-        phone.press('5');
-        phone.waitFor("the letter", () -> "J".equals(phone.game.carName));
-        phone.press(Phone.SOFT_LEFT, 12);
-        phone.press(Phone.FIRE, 13);
-        phone.press(Phone.FIRE, 18);
+        Phone phone = CareerTest.newProfile();
         ProfileRecord profile = phone.host.settings.profiles[0];
         profile.collected[0] = true;
         profile.collected[1] = true;
