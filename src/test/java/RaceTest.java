@@ -7,19 +7,19 @@ import org.junit.Test;
 
 public class RaceTest {
 
-    // Quick race on track t: driver, car, track list, briefing (left soft key), countdown, race
-    static Phone raceOn(int t) {
-        Phone phone = Phone.atMainMenu();
-        phone.host.settings.maxUnlocked = (byte) (t + 3);
+    // Quick race: driver, car and the first track of the list lead to its briefing
+    static void toBriefing(Phone phone) {
         phone.press(Phone.FIRE, 10);
         phone.press(Phone.FIRE, 12);
         phone.press(Phone.FIRE, 13);
         phone.press(Phone.FIRE, 16);
-        assertEquals(t, phone.game.hudTick);
         phone.press(Phone.FIRE, 27);
+    }
+
+    // The left soft key starts the countdown, then the race
+    static void start(Phone phone) {
         phone.press(Phone.SOFT_LEFT, 24);
         phone.waitState(2);
-        return phone;
     }
 
     // Pauses the race: the world stands still while the test moves it by hand
@@ -35,22 +35,13 @@ public class RaceTest {
     @Test
     public void quickRaceRunsFromBriefingToResult() {
         final Phone phone = Phone.atMainMenu();
-        phone.press(Phone.FIRE, 10);
-        phone.press(Phone.FIRE, 12);
-        phone.press(Phone.FIRE, 13);
-        phone.press(Phone.FIRE, 16);
-        phone.press(Phone.FIRE, 27);
+        toBriefing(phone);
         assertTrue(phone.game.lastMessage.startsWith("RACE#"));
         assertTrue(phone.screenTexts().contains("Start"));
         phone.press(Phone.SOFT_RIGHT, 1);
 
-        phone.press(Phone.FIRE, 10);
-        phone.press(Phone.FIRE, 12);
-        phone.press(Phone.FIRE, 13);
-        phone.press(Phone.FIRE, 16);
-        phone.press(Phone.FIRE, 27);
-        phone.press(Phone.SOFT_LEFT, 24);
-        phone.waitState(2);
+        toBriefing(phone);
+        start(phone);
         final Car car = phone.game.cars[0];
         int x = car.posX, y = car.posY;
         phone.host.keyPressed(Phone.FIRE);
@@ -80,7 +71,9 @@ public class RaceTest {
     // Pause menu: continue, vibration, sound (saved), quit
     @Test
     public void pauseMenuTogglesAndQuits() {
-        Phone phone = raceOn(0);
+        Phone phone = Phone.atMainMenu();
+        toBriefing(phone);
+        start(phone);
         pause(phone);
         assertTrue(phone.screenTexts().contains("Continue"));
         phone.press(Phone.FIRE, 2);
@@ -114,8 +107,7 @@ public class RaceTest {
         phone.press(Phone.FIRE, 16);
         assertEquals(3, phone.game.selectedRow);
         phone.press(Phone.FIRE, 27);
-        phone.press(Phone.SOFT_LEFT, 24);
-        phone.waitState(2);
+        start(phone);
 
         // track 3 is tag: the car that is "it" for 90 s wins
         pause(phone);
