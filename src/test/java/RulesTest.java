@@ -46,9 +46,12 @@ public class RulesTest {
             GameCanvas game = race(t);
             Track level = game.level;
             assertTrue(level.pathNodeCount > 0);
+            int[] start = new int[8];
             for (int i = 0; i < 4; i++) {
                 Car car = game.cars[i];
                 assertFalse("track " + t + " car " + i, level.isInZone3(level.tileAt(car.posX, car.posY)));
+                start[i * 2] = car.posX;
+                start[i * 2 + 1] = car.posY;
             }
             game.pendingAction = 23;
             for (int n = 0; n < 40; n++) {
@@ -56,7 +59,7 @@ public class RulesTest {
             }
             int moved = 0;
             for (int i = 1; i < 4; i++) {
-                if (game.cars[i].speed != 0) {
+                if (game.cars[i].posX != start[i * 2] || game.cars[i].posY != start[i * 2 + 1]) {
                     moved++;
                 }
             }
