@@ -1743,7 +1743,7 @@ public class GameCanvas extends GameScreen {
                 this.slotFlags[b] = 1;
                 this.backupFlags[b] = 1;
                 this.workFlags[b] = 0;
-                this.defaultFlags[b] = b;
+                this.defaultFlags[b] = (byte)(b + 1);
             }
         }
         if (n == -7 || n == 1007) {

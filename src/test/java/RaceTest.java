@@ -42,6 +42,7 @@ public class RaceTest {
 
         toBriefing(phone);
         start(phone);
+        assertTrue("first on the grid", phone.screenTexts().contains("1/4"));
         final Car car = phone.game.cars[0];
         int x = car.posX, y = car.posY;
         phone.host.keyPressed(Phone.FIRE);

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -67,10 +68,12 @@ public class RulesTest {
         }
     }
 
-    // Race: lines count only in order, the first across ranks first, line 0 ends a lap, lap 3 the race
+    // Race: the grid ranks 1..4, lines count only in order, the first across ranks first,
+    // line 0 ends a lap, lap 3 the race
     @Test
     public void raceLinesLapsAndRanking() {
         GameCanvas game = race(0);
+        assertArrayEquals(new byte[] {1, 2, 3, 4}, game.defaultFlags);
         int[][] lines = game.level.startPositions;
         Car first = game.cars[1];
         Car second = game.cars[2];
