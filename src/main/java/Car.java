@@ -288,9 +288,6 @@ public class Car {
             score = 0;
         }
 
-        // Follow outside changes to posX/posY
-        if (subX >> 8 != posX) subX = (posX << 8) + 128;
-        if (subY >> 8 != posY) subY = (posY << 8) + 128;
         int oldX = posX;
         int oldY = posY;
         int oldSubX = subX;
@@ -438,37 +435,14 @@ public class Car {
         return count;
     }
 
-    // True when the step (ax,ay)-(bx,by) crosses the line, or ends within 6 px of it
+    // True when the step (ax,ay)-(bx,by) crosses the line
     private final boolean crossesLine(int ax, int ay, int bx, int by, int x1, int y1, int x2, int y2) {
-        if (ax != bx || ay != by) {
-            int d1 = cross(x1, y1, x2, y2, ax, ay);
-            int d2 = cross(x1, y1, x2, y2, bx, by);
-            int d3 = cross(ax, ay, bx, by, x1, y1);
-            int d4 = cross(ax, ay, bx, by, x2, y2);
-            if ((d1 <= 0 && d2 >= 0 || d1 >= 0 && d2 <= 0) && (d3 <= 0 && d4 >= 0 || d3 >= 0 && d4 <= 0)
-                    && (d1 != 0 || d2 != 0)) {
-                return true;
-            }
-        }
-        // Distance from the car to the line segment
-        int lx = x2 - x1;
-        int ly = y2 - y1;
-        int len = lx * lx + ly * ly;
-        int cx = x1;
-        int cy = y1;
-        if (len > 0) {
-            int t = (bx - x1) * lx + (by - y1) * ly;
-            if (t > len) {
-                cx = x2;
-                cy = y2;
-            } else if (t > 0) {
-                cx = x1 + (int) ((long) lx * t / len);
-                cy = y1 + (int) ((long) ly * t / len);
-            }
-        }
-        int ex = bx - cx;
-        int ey = by - cy;
-        return ex * ex + ey * ey < 36;
+        int d1 = cross(x1, y1, x2, y2, ax, ay);
+        int d2 = cross(x1, y1, x2, y2, bx, by);
+        int d3 = cross(ax, ay, bx, by, x1, y1);
+        int d4 = cross(ax, ay, bx, by, x2, y2);
+        return (d1 <= 0 && d2 >= 0 || d1 >= 0 && d2 <= 0) && (d3 <= 0 && d4 >= 0 || d3 >= 0 && d4 <= 0)
+                && (d1 != 0 || d2 != 0);
     }
 
     // Cross product of (b - a) and (p - a)
@@ -661,11 +635,6 @@ public class Car {
         }
         steerTo(aimX, aimY);
 
-        // Race: do not run into a slower car just ahead
-        if (kind == 0 && carAhead(cars)) {
-            controls[2] = 0;
-        }
-
         // Nearly still while driving (against a wall): back away for a moment
         if (Math.abs(speed) < 6 << 8 && spinTimer == 0) {
             if (++stallTicks > 8) {
@@ -728,20 +697,6 @@ public class Car {
             }
         }
         return aim;
-    }
-
-    // True when a slower active car is less than 16 px ahead, within 45 degrees of the heading
-    private final boolean carAhead(Car[] cars) {
-        for (int i = 0; i < 4; i++) {
-            Car c = cars[i];
-            if (c != this && c.active && c.speed < speed) {
-                int d = distanceTo(c.posX, c.posY);
-                if (d < 16 && dot(c.posX - posX, c.posY - posY, heading) > d * 46000) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     // Nearest active other car (only parked ones when parkedOnly)

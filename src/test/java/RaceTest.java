@@ -55,12 +55,9 @@ public class RaceTest {
         assertTrue(car.posX != x || car.posY != y);
         assertTrue("the camera follows the car", phone.game.cameraY > 0);
 
-        // a rival on its last lap finishes as it crosses the line: the player lost
+        // the player's car is wrecked: the player lost
         pause(phone);
-        phone.game.backupFlags[1] = 3;
-        phone.game.cars[1].segment = 0;
-        phone.game.cars[1].posX = phone.game.level.getStartX();
-        phone.game.cars[1].posY = phone.game.level.getStartY();
+        phone.game.cars[0].damage = 128;
         resume(phone);
         phone.waitState(15);
         phone.waitState(25);

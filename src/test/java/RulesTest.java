@@ -35,9 +35,25 @@ public class RulesTest {
         return game;
     }
 
-    static void putOnLine(Car car, int[] line) {
-        car.posX = (line[0] + line[2] >> 1) + 4;
-        car.posY = (line[1] + line[3] >> 1) + 4;
+    // Puts the car at (x, y) the way the race start does, keeping its armour and ram power
+    static void place(Car car, int x, int y) {
+        car.spawn(x, y, car.playerIndex, 0, 0, 0, car.armor, car.boost);
+    }
+
+    // Drives the car from 10 px before the middle of the line straight across it
+    static void driveAcross(Car car, int[] line) {
+        int h = (int) Math.round(Math.atan2(line[1] - line[3], line[0] - line[2]) * 128 / Math.PI) & 255;
+        int sin = SineTable.values[h] >> 8;
+        int cos = SineTable.values[h + 64 & 255] >> 8;
+        int segment = car.segment;
+        place(car, (line[0] + line[2] >> 1) + 4 - (sin * 10 >> 8), (line[1] + line[3] >> 1) + 4 + (cos * 10 >> 8));
+        car.segment = segment;
+        car.heading = h;
+        car.speed = 100 << 8;
+        car.controls[2] = 1;
+        for (int n = 0; n < 6; n++) {
+            car.move();
+        }
     }
 
     // Every track of every event kind and style loads with its cars on open road, and runs
@@ -64,7 +80,7 @@ public class RulesTest {
                     moved++;
                 }
             }
-            assertTrue("track " + t, moved > 0 || Track.trackKinds[t] == 3);
+            assertTrue("track " + t, moved > 0);
         }
     }
 
@@ -77,26 +93,24 @@ public class RulesTest {
         int[][] lines = game.level.startPositions;
         Car first = game.cars[1];
         Car second = game.cars[2];
-        putOnLine(first, lines[2]);
-        first.move();
+        driveAcross(first, lines[2]);
         assertEquals(1, first.segment);
-        putOnLine(first, lines[1]);
-        first.move();
+        driveAcross(first, lines[1]);
         assertEquals(2, first.segment);
-        putOnLine(second, lines[1]);
-        second.move();
-        assertEquals(1, game.defaultFlags[1]);
-        assertEquals(2, game.defaultFlags[2]);
+        assertArrayEquals(new byte[] {2, 1, 3, 4}, game.defaultFlags);
+        driveAcross(second, lines[1]);
+        assertArrayEquals(new byte[] {3, 1, 2, 4}, game.defaultFlags);
+        game.restoreFlags();
+        assertEquals(3, game.slotFlags[0]);
 
         first.segment = 0;
-        putOnLine(first, lines[0]);
-        first.move();
+        driveAcross(first, lines[0]);
         assertEquals(2, game.backupFlags[1]);
         assertEquals(1, first.segment);
         assertEquals(2, game.pendingAction);
         game.backupFlags[1] = 3;
         first.segment = 0;
-        first.move();
+        driveAcross(first, lines[0]);
         assertEquals("a rival finished: lost", 15, game.pendingAction);
     }
 
@@ -112,9 +126,8 @@ public class RulesTest {
         player.speed = 250 << 8;
         player.velX = player.speed * sin >> 8;
         player.velY = -(player.speed * cos >> 8);
+        place(rival, player.posX + (sin * 20 >> 8), player.posY - (cos * 20 >> 8));
         rival.stuck = true;
-        rival.posX = player.posX + (sin * 20 >> 8);
-        rival.posY = player.posY - (cos * 20 >> 8);
         game.tickRace();
         assertEquals(1, player.crashed);
         assertTrue("rammed at speed", rival.damage >= 13 - 1 - rival.armor);
@@ -130,11 +143,6 @@ public class RulesTest {
         rival.damage = 128;
         game.tickRace();
         assertEquals("all rivals wrecked: won", 14, game.pendingAction);
-
-        GameCanvas lost = race(2);
-        lost.cars[0].damage = 128;
-        lost.tickRace();
-        assertEquals(15, lost.pendingAction);
     }
 
     // Tag: the special object makes a car "it", its time counts, a collision passes it on
@@ -143,17 +151,15 @@ public class RulesTest {
         GameCanvas game = race(3);
         Car player = game.cars[0];
         Car rival = game.cars[1];
-        player.posX = game.level.specialPos[0];
-        player.posY = game.level.specialPos[1];
+        place(player, game.level.specialPos[0], game.level.specialPos[1]);
         player.move();
         player.move();
         assertTrue(player.isIt);
         game.tickRace();
         assertTrue(player.timer >= 164);
 
+        place(rival, player.posX + 3, player.posY);
         rival.stuck = true;
-        rival.posX = player.posX + 3;
-        rival.posY = player.posY;
         game.tickRace();
         assertTrue(rival.isIt);
         assertFalse(player.isIt);
@@ -211,8 +217,7 @@ public class RulesTest {
         GameCanvas game = race(6);
         Car player = game.cars[0];
         Pickup pickup = game.level.pickups[0];
-        player.posX = pickup.x + 4;
-        player.posY = pickup.y + 4;
+        place(player, pickup.x + 4, pickup.y + 4);
         game.startTime = 1;
         player.move();
         assertEquals(1, player.progress);
