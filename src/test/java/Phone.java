@@ -45,8 +45,14 @@ public class Phone {
         Phone phone = start();
         phone.waitFor("the first logo", () -> phone.game.pendingAction == 0);
         phone.press(FIRE);
-        phone.waitState(1);
+        phone.waitMainMenu();
         return phone;
+    }
+
+    // The main menu, drawn once: before its first drawing (pressCount 0) a key clamps the row to -1
+    public void waitMainMenu() {
+        waitState(1);
+        waitFor("the main menu drawn", () -> game.pressCount == 4);
     }
 
     public void press(int key) {

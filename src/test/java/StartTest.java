@@ -11,7 +11,7 @@ public class StartTest {
         Phone phone = Phone.start();
         assertEquals(128, phone.game.screenWidth);
         assertEquals(128, phone.game.screenHeight);
-        phone.waitState(1);
+        phone.waitMainMenu();
         assertNotNull(phone.game.iconPlay);
         assertEquals("Start", phone.host.settings.strings[28]);
         assertEquals("Exit", phone.host.settings.strings[10]);
