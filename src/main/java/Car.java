@@ -389,11 +389,6 @@ public class Car {
             progress += near - pickupsNear(level);
         }
 
-        // No forward speed below 1 << 8: tickRace divides by the summed speeds >> 8
-        if (speed > 0 && speed < 256) {
-            speed = 0;
-        }
-
         // Race: cross the lines in order, line 0 ends a lap
         if (kind == 0 && game.pendingAction == 2) {
             int[] line = level.startPositions[segment];

@@ -1542,7 +1542,7 @@ public class GameCanvas extends GameScreen {
                         n7 = Math.max(n7 >> 2, 2);
                     }
                     int n8;
-                    if (car6.speed > 0) {
+                    if (car6.speed > 0 && speed5 > 0) {
                         n8 = n7 * (car6.speed >> 8) / speed5;
                     }
                     else {
