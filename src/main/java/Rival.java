@@ -114,8 +114,8 @@ public class Rival {
 			}
 		}
 		if (moving == false || timer == 0) {
-			dx = rng.nextInt() & 1;
-			dy = rng.nextInt() & 1;
+			dx = rng.nextInt() % 2;
+			dy = rng.nextInt() % 2;
 			if (dy > 0) {
 				if (dx > 0) {
 					if (dx >= dy) {
