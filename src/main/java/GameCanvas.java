@@ -301,6 +301,11 @@ public class GameCanvas extends GameScreen {
             return;
         }
         if (n == -7 || n == 1007) {
+            for (int i = 0; i < 5; ++i) {
+                while (this.rowDamage[i] > 0) {
+                    this.context.settings.profiles[this.carIndex].money += this.rowDamage[i]-- + this.context.settings.profiles[this.carIndex].upgrades[i];
+                }
+            }
             this.selectedRow = 0;
             this.pendingAction = 18;
             return;
