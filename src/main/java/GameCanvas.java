@@ -2397,7 +2397,7 @@ public class GameCanvas extends GameScreen {
             int selectedEvent = 0;
             System.gc();
             while (selectedEvent >= 0) {
-                if ((selectedEvent = this.context.settings.selectedEvent) == this.context.settings.selectedEvent) {
+                if (selectedEvent == this.context.settings.selectedEvent) {
                     c = (char)dataInputStream.readUnsignedByte();
                     for (int i = 0; i < Track.trackKinds[this.currentCar]; ++i) {
                         while (c != '^') {
