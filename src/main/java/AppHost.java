@@ -67,7 +67,7 @@ public class AppHost extends FullCanvas implements Runnable {
 
 	public void run() {
 		try {
-			while (true) {
+			while (thread != null) {
 				long start = System.currentTimeMillis();
 				updateGame();
 				repaint();

@@ -743,7 +743,7 @@ public class GameScreen {
       g.setColor(colorDivider);
       // outline of the left portion
       if (leftColor != -1) {
-        g.fillRect(x, y, divider, 3);
+        g.fillRect(x, y, divider, 4);
       }
       // outline of the right portion
       if (rightColor != -1) {

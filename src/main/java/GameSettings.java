@@ -112,8 +112,8 @@ public class GameSettings {
 	}
 
 	public void saveOptions() {
+		RecordStore rs = null;
 		try {
-			RecordStore rs;
 			rs = RecordStore.openRecordStore(optionsStoreName, true);
 			if (rs.getNumRecords() > 0) {
 				rs.deleteRecord(rs.getNextRecordID() - 1);
@@ -154,6 +154,13 @@ public class GameSettings {
 			System.out.println("[RecordStoreException] TheOptions.Save");
 		} catch (Exception e) {
 			System.out.println("[Exception] TheOptions.Save");
+		} finally {
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 
@@ -290,8 +297,8 @@ public class GameSettings {
 	}
 
 	public void persist() {
+		RecordStore rs = null;
 		try {
-			RecordStore rs;
 			rs = RecordStore.openRecordStore(savedStoreName, true);
 			if (rs.getNumRecords() > 0) {
 				rs.deleteRecord(rs.getNextRecordID() - 1);
@@ -344,6 +351,13 @@ public class GameSettings {
 			rs = null;
 		} catch (RecordStoreException rse) {
 		} catch (Exception e) {
+		} finally {
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 }

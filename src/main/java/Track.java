@@ -731,7 +731,7 @@ public class Track {
     public final int tileAt(int x, int y) {
         int tileX = x >> 3;
         int tileY = y >> 3;
-        return tileX + tileY * mapWidth < mapSize && tileX >= 0 && tileY >= 0 ? this.tileIds[tileX + tileY * mapWidth] : -1;
+        return tileX + tileY * mapWidth < mapSize && tileX >= 0 && tileX < mapWidth && tileY >= 0 ? this.tileIds[tileX + tileY * mapWidth] : -1;
     }
 
     // Returns true if tile ID falls within zone3 range
