@@ -69,7 +69,7 @@ public class CareerTest {
         return phone;
     }
 
-    // Upgrades cost money, without money nothing is bought; delete asks and empties the slot
+    // Upgrades cost money, without money nothing is bought, back refunds; delete asks and empties the slot
     @Test
     public void upgradeSpendsMoneyAndDeleteEmptiesTheSlot() {
         Phone phone = newProfile();
@@ -92,6 +92,14 @@ public class CareerTest {
         assertEquals(1, saved.profiles[0].upgrades[0]);
         assertEquals(1, saved.profiles[0].upgrades[1]);
         assertEquals(1, saved.profiles[0].money);
+        profile.money = 5;
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.FIRE, 22);
+        phone.press(Phone.RIGHT);
+        assertEquals(3, profile.money);
+        phone.press(Phone.SOFT_RIGHT, 18);
+        assertEquals("back refunds the steps not accepted", 5, profile.money);
+        assertEquals(1, profile.upgrades[0]);
 
         phone.press(Phone.RIGHT);
         phone.press(Phone.RIGHT);

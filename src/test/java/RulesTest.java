@@ -143,6 +143,38 @@ public class RulesTest {
         rival.damage = 128;
         game.tickRace();
         assertEquals("all rivals wrecked: won", 14, game.pendingAction);
+
+        // a rival rolling to a stop (under one speed unit after its two moves) into the parked player
+        GameCanvas slow = race(2);
+        Car rolling = slow.cars[1];
+        place(rolling, slow.cars[0].posX + 3, slow.cars[0].posY);
+        rolling.stuck = true;
+        rolling.speed = 1400;
+        slow.tickRace();
+        assertEquals(1, rolling.crashed);
+    }
+
+    // Pedestrians walk every way: right, left, down and up
+    @Test
+    public void pedestriansWalkEveryWay() {
+        GameCanvas game = race(5);
+        Rival[] rivals = game.level.rivals;
+        boolean[] ways = new boolean[4];
+        for (int n = 0; n < 300; n++) {
+            int[] old = new int[rivals.length * 2];
+            for (int i = 0; i < rivals.length; i++) {
+                old[i * 2] = rivals[i].x;
+                old[i * 2 + 1] = rivals[i].y;
+            }
+            game.level.update(game.random, game.cars, 4);
+            for (int i = 0; i < rivals.length; i++) {
+                ways[0] |= rivals[i].x > old[i * 2];
+                ways[1] |= rivals[i].x < old[i * 2];
+                ways[2] |= rivals[i].y > old[i * 2 + 1];
+                ways[3] |= rivals[i].y < old[i * 2 + 1];
+            }
+        }
+        assertArrayEquals(new boolean[] {true, true, true, true}, ways);
     }
 
     // Tag: the special object makes a car "it", its time counts, a collision passes it on
