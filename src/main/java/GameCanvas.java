@@ -1677,7 +1677,7 @@ public class GameCanvas extends GameScreen {
                 this.pendingSound = 1;
                 if (this.carIndex != -1) {
                     final int n = this.currentCar & 0x3;
-                    if (!this.context.settings.profiles[this.carIndex].collected[n]) {
+                    if (this.currentCar > this.context.settings.profiles[this.carIndex].trackLevel - 4 && !this.context.settings.profiles[this.carIndex].collected[n]) {
                         this.context.settings.profiles[this.carIndex].collected[n] = true;
                         final ProfileRecord[] profiles = this.context.settings.profiles;
                         final int carIndex = this.carIndex;
