@@ -827,7 +827,7 @@ public class Track {
                                 // Apply the bonus by kind (0-7)
                                 switch (bonus.kind) {
                                     case 0:
-                                        switch ((int) (this.game.startTime & 3L)) {
+                                        switch ((int) (this.game.startTime >> 1 & 3L)) {
                                             case 0:
                                                 car.cash += 100;
                                                 if (car.playerIndex == 0) {
