@@ -94,7 +94,8 @@ public class RaceTest {
         phone.press(Phone.FIRE, 1);
     }
 
-    // Career: winning the last open track of a group marks it, pays, ranks up and unlocks four more
+    // Career: winning the last open track of a group marks it, pays, ranks up and unlocks four more;
+    // winning an older track again marks nothing
     @Test
     public void careerWinUnlocksTheNextGroup() {
         Phone phone = CareerTest.newProfile();
@@ -124,5 +125,20 @@ public class RaceTest {
         assertEquals(35, saved.profiles[0].rank);
         assertFalse(saved.profiles[0].collected[3]);
         assertEquals(7, saved.maxUnlocked);
+
+        // a win on a track of the group already done marks nothing in the new group
+        phone.press(Phone.FIRE, 16);
+        phone.press(Phone.UP);
+        assertEquals(3, phone.game.selectedRow + phone.game.hudTick);
+        phone.press(Phone.FIRE, 27);
+        start(phone);
+        pause(phone);
+        phone.game.cars[0].isIt = true;
+        phone.game.cars[0].timer = 89900;
+        resume(phone);
+        phone.waitState(25);
+        phone.press(Phone.FIRE, 18);
+        assertFalse(profile.collected[3]);
+        assertEquals(1, profile.money);
     }
 }

@@ -154,6 +154,20 @@ public class RulesTest {
         assertEquals(1, rolling.crashed);
     }
 
+    // The random bonus box gives by the tick it is taken on: cash, fuel, repair or ram power
+    @Test
+    public void randomBonusBoxGivesFuel() {
+        GameCanvas game = race(0);
+        Car player = game.cars[0];
+        Bonus box = game.level.bonuses[0];
+        box.kind = 0;
+        place(player, box.x + 8, box.y + 8);
+        game.startTime = 2;
+        player.move();
+        assertEquals(-1, box.kind);
+        assertEquals(100, player.fuel);
+    }
+
     // Pedestrians walk every way: right, left, down and up
     @Test
     public void pedestriansWalkEveryWay() {
