@@ -31,6 +31,16 @@ public class RaceTest {
         phone.press(Phone.SOFT_RIGHT, 2);
     }
 
+    // Track 3 is tag: the car that is "it" for 90 s wins; waits for the result screen
+    static void winTag(Phone phone) {
+        pause(phone);
+        phone.game.cars[0].isIt = true;
+        phone.game.cars[0].timer = 89900;
+        resume(phone);
+        phone.waitState(14);
+        phone.waitState(25);
+    }
+
     // Briefing, back, briefing, countdown, race with the player's car on the keys, result, menu
     @Test
     public void quickRaceRunsFromBriefingToResult() {
@@ -108,13 +118,7 @@ public class RaceTest {
         phone.press(Phone.FIRE, 27);
         start(phone);
 
-        // track 3 is tag: the car that is "it" for 90 s wins
-        pause(phone);
-        phone.game.cars[0].isIt = true;
-        phone.game.cars[0].timer = 89900;
-        resume(phone);
-        phone.waitState(14);
-        phone.waitState(25);
+        winTag(phone);
         assertTrue(phone.screenTexts().contains("unlocked!"));
         phone.press(Phone.FIRE, 18);
 
@@ -132,11 +136,7 @@ public class RaceTest {
         assertEquals(3, phone.game.selectedRow + phone.game.hudTick);
         phone.press(Phone.FIRE, 27);
         start(phone);
-        pause(phone);
-        phone.game.cars[0].isIt = true;
-        phone.game.cars[0].timer = 89900;
-        resume(phone);
-        phone.waitState(25);
+        winTag(phone);
         phone.press(Phone.FIRE, 18);
         assertFalse(profile.collected[3]);
         assertEquals(1, profile.money);
