@@ -395,9 +395,9 @@ public class Car {
             if (crossesLine(oldX, oldY, posX, posY, line[0] + 4, line[1] + 4, line[2] + 4, line[3] + 4)) {
                 game.updateRanking(playerIndex);
                 if (segment == 0) {
-                    game.addWin(playerIndex);
+                    game.addLap(playerIndex);
                     if (game.backupFlags[playerIndex] > 3) {
-                        game.selectCarAndStart(playerIndex);
+                        game.endRace(playerIndex);
                     }
                 }
                 segment = (segment + 1) % 6;

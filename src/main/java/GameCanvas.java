@@ -85,23 +85,23 @@ public class GameCanvas extends GameScreen {
                 return;
             }
             case 17: {
-                this.renderOptionsMenu(graphics);
+                this.renderProfileList(graphics);
                 return;
             }
             case 18: {
-                this.renderRankMenu(graphics);
+                this.renderProfileMenu(graphics);
                 return;
             }
             case 22: {
-                this.renderNameEntry(graphics);
+                this.renderUpgrades(graphics);
                 return;
             }
             case 12: {
-                this.renderCarSelect(graphics);
+                this.renderDriverSelect(graphics);
                 return;
             }
             case 13: {
-                this.renderCarSlide(graphics);
+                this.renderCarSelect(graphics);
                 return;
             }
             case 16: {
@@ -120,12 +120,12 @@ public class GameCanvas extends GameScreen {
             }
             case 4:
             case 27: {
-                this.renderDialog(graphics);
+                this.renderBriefing(graphics);
                 this.restarting = true;
                 return;
             }
             case 25: {
-                this.renderLapResult(graphics);
+                this.renderResult(graphics);
                 return;
             }
             case 26: {
@@ -134,11 +134,11 @@ public class GameCanvas extends GameScreen {
                 return;
             }
             case 29: {
-                this.renderConfirm(graphics);
+                this.renderLanguageList(graphics);
                 return;
             }
             case 19: {
-                this.renderInfo(graphics);
+                this.renderNameEntry(graphics);
                 return;
             }
             case 28: {
@@ -147,23 +147,23 @@ public class GameCanvas extends GameScreen {
             }
             case 23: {
                 this.renderRace(graphics);
-                this.renderSettings(graphics);
+                this.renderPauseMenu(graphics);
                 return;
             }
             case 20: {
-                this.renderResult(graphics);
+                this.renderDeleteConfirm(graphics);
                 return;
             }
             case 5:
             case 6: {
-                this.renderMessage(graphics);
+                this.renderLoading(graphics);
                 return;
             }
             case 7:
             case 30:
             case 31:
             case 32: {
-                this.renderMessage(graphics);
+                this.renderLoading(graphics);
                 this.restarting = true;
                 return;
             }
@@ -172,7 +172,7 @@ public class GameCanvas extends GameScreen {
                 return;
             }
             case 8: {
-                this.renderSoundMenu(graphics);
+                this.renderOptionsMenu(graphics);
                 return;
             }
             case 9: {
@@ -180,7 +180,7 @@ public class GameCanvas extends GameScreen {
                 return;
             }
             case 10: {
-                this.renderTrackMenu(graphics);
+                this.renderPlayMenu(graphics);
                 return;
             }
             case 11: {
@@ -206,15 +206,15 @@ public class GameCanvas extends GameScreen {
         }
         switch (this.pendingAction) {
             case 0: {
-                this.onFirePressed(keyCode, n);
+                this.skipLogos(keyCode, n);
                 return;
             }
             case 11: {
-                this.handleResultKey(keyCode, n);
+                this.handleHelpKey(keyCode, n);
                 return;
             }
             case 27: {
-                this.handleStartKey(keyCode, n);
+                this.handleBriefingKey(keyCode, n);
                 return;
             }
             case 1:
@@ -240,11 +240,11 @@ public class GameCanvas extends GameScreen {
                 return;
             }
             case 23: {
-                this.handleOptionKey(keyCode, n);
+                this.handlePauseKey(keyCode, n);
                 return;
             }
             case 22: {
-                this.handleMenuKey(keyCode, n);
+                this.handleUpgradeKey(keyCode, n);
                 return;
             }
             case 19: {
@@ -252,7 +252,7 @@ public class GameCanvas extends GameScreen {
                 return;
             }
             case 29: {
-                this.handleSettingsKey(keyCode, n);
+                this.handleLanguageKey(keyCode, n);
                 return;
             }
             case 25: {
@@ -280,7 +280,7 @@ public class GameCanvas extends GameScreen {
         }
     }
 
-    public final void onFirePressed(final int n, final int n2) {
+    public final void skipLogos(final int n, final int n2) {
         if (this.hardMode) {
             this.selectedRow = 0;
             this.pendingAction = 29;
@@ -290,7 +290,7 @@ public class GameCanvas extends GameScreen {
         this.pendingAction = 32;
     }
 
-    public final void handleMenuKey(final int n, final int n2) {
+    public final void handleUpgradeKey(final int n, final int n2) {
         if (n == -6 || n == 1006) {
             for (int i = 0; i < 5; ++i) {
                 this.context.settings.profiles[this.carIndex].upgrades[i] += this.rowDamage[i];
@@ -655,7 +655,7 @@ public class GameCanvas extends GameScreen {
                 return;
             }
             case 26: {
-                this.showLapResult();
+                this.showResult();
                 return;
             }
             case 9: {
@@ -680,21 +680,21 @@ public class GameCanvas extends GameScreen {
                 return;
             }
             case 24: {
-                this.tickStartRace();
+                this.tickCountdown();
                 return;
             }
             case 7: {
                 if (this.restarting) {
                     this.lastMessage = this.loadEventInfo();
                     this.pendingAction = 4;
-                    this.releaseImages();
+                    this.releaseMenuImages();
                     return;
                 }
                 return;
             }
             case 31: {
                 if (this.restarting) {
-                    this.loadHudImages();
+                    this.loadMenuImages();
                     this.pendingAction = 5;
                     return;
                 }
@@ -702,7 +702,7 @@ public class GameCanvas extends GameScreen {
             }
             case 32: {
                 if (this.restarting) {
-                    this.unloadImages();
+                    this.releaseLogos();
                     this.wasTouched = true;
                     this.showMainMenu();
                     return;
@@ -726,7 +726,7 @@ public class GameCanvas extends GameScreen {
                 return;
             }
             case 19: {
-                this.tickText();
+                this.tickNameEntry();
                 return;
             }
         }
@@ -749,22 +749,22 @@ public class GameCanvas extends GameScreen {
         this.pendingAction = 18;
     }
 
-    public final void renderTrackMenu(final Graphics graphics) {
+    public final void renderPlayMenu(final Graphics graphics) {
         this.targetScroll = 50;
         this.drawMenu(graphics, new int[] { 5, 6 });
     }
 
-    public final void renderOptionsMenu(final Graphics graphics) {
+    public final void renderProfileList(final Graphics graphics) {
         this.targetScroll = 50;
         this.drawMenu(graphics, new int[] { 0, 0, 0 });
     }
 
-    public final void renderRankMenu(final Graphics graphics) {
+    public final void renderProfileMenu(final Graphics graphics) {
         this.targetScroll = 60;
         this.drawMenu(graphics, new int[] { 47, 48, 49 });
     }
 
-    public final void renderNameEntry(final Graphics graphics) {
+    public final void renderUpgrades(final Graphics graphics) {
         this.targetScroll = 20;
         final int n = this.screenWidth - (this.screenWidth - this.targetScroll >> 1);
         final int n2 = this.scrollY - this.targetScroll;
@@ -800,7 +800,7 @@ public class GameCanvas extends GameScreen {
         this.drawText(graphics, this.context.settings.strings[18], this.screenWidth - this.measureText(this.context.settings.strings[18]) - 3, this.screenHeight - 12);
     }
 
-    public final void renderConfirm(final Graphics graphics) {
+    public final void renderLanguageList(final Graphics graphics) {
         this.fillScreen(0, graphics);
         if (this.numberImages[2] != null) {
             graphics.drawImage(this.numberImages[2], this.centerX - (this.numberImages[2].getWidth() >> 1), 0, 20);
@@ -816,7 +816,7 @@ public class GameCanvas extends GameScreen {
         this.drawText(graphics, "Ok", 5, this.screenHeight - 12);
     }
 
-    public final void renderResult(final Graphics graphics) {
+    public final void renderDeleteConfirm(final Graphics graphics) {
         this.fillScreen(0, graphics);
         graphics.drawImage(this.iconPlay, this.centerX - (this.iconPlay.getWidth() >> 1), 0, 20);
         if (this.iconPause != null) {
@@ -838,7 +838,7 @@ public class GameCanvas extends GameScreen {
         this.drawText(graphics, this.context.settings.strings[21], this.screenWidth - this.measureText(this.context.settings.strings[21]) - 3, this.screenHeight - 12);
     }
 
-    public final void renderInfo(final Graphics graphics) {
+    public final void renderNameEntry(final Graphics graphics) {
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         graphics.drawImage(this.iconPlay, this.centerX - (this.iconPlay.getWidth() >> 1), 0, 20);
         graphics.setColor(0);
@@ -868,7 +868,7 @@ public class GameCanvas extends GameScreen {
         }
     }
 
-    public final void renderSettings(final Graphics graphics) {
+    public final void renderPauseMenu(final Graphics graphics) {
         final int[] array = { 59, 12, 13, 60 };
         if (!this.context.settings.soundOn) {
             array[2] = 15;
@@ -912,7 +912,7 @@ public class GameCanvas extends GameScreen {
         }
     }
 
-    public final void renderLapResult(final Graphics graphics) {
+    public final void renderResult(final Graphics graphics) {
         this.fillScreen(0, graphics);
         switch (this.pendingSound) {
             case 0: {
@@ -948,7 +948,7 @@ public class GameCanvas extends GameScreen {
         }
     }
 
-    public final void renderCarSelect(final Graphics graphics) {
+    public final void renderDriverSelect(final Graphics graphics) {
         this.drawMenu(graphics, null);
         this.pressCount = 4;
         final int n = this.centerX - (this.cornerIcons[this.selectedRow].getWidth() >> 1);
@@ -982,7 +982,7 @@ public class GameCanvas extends GameScreen {
         this.drawText(graphics, this.context.settings.strings[30 + this.selectedRow], this.centerX - n2, 41);
     }
 
-    public final void renderCarSlide(final Graphics graphics) {
+    public final void renderCarSelect(final Graphics graphics) {
         this.drawMenu(graphics, null);
         this.pressCount = 4;
         final int n = this.centerX - (this.cornerIcons[this.selectedRow].getWidth() >> 1);
@@ -1086,12 +1086,12 @@ public class GameCanvas extends GameScreen {
         }
         graphics.setClip(2, 0, 16, 12);
         graphics.drawImage(this.iconMenu, 2 - n5, 30 - Track.trackKinds[this.selectedRow + this.hudTick] * 12 - 30, 20);
-        this.drawSpeedGauge(graphics, 0, 14, this.selectedRow + this.hudTick, 35);
+        this.drawSlider(graphics, 0, 14, this.selectedRow + this.hudTick, 35);
         this.drawText(graphics, this.context.settings.strings[20], 4, this.screenHeight - 12);
         this.drawText(graphics, this.context.settings.strings[21], this.screenWidth - this.measureText(this.context.settings.strings[21]) - 3, this.screenHeight - 12);
     }
 
-    public final void renderSoundMenu(final Graphics graphics) {
+    public final void renderOptionsMenu(final Graphics graphics) {
         this.targetScroll = 60;
         final int[] array = { 12, 13 };
         if (!this.context.settings.soundOn) {
@@ -1308,14 +1308,14 @@ public class GameCanvas extends GameScreen {
         }
     }
 
-    public final void renderMessage(final Graphics graphics) {
+    public final void renderLoading(final Graphics graphics) {
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         graphics.setColor(3355443);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         this.drawCenteredText(graphics, this.context.settings.strings[19], this.centerY);
     }
 
-    public final void renderDialog(final Graphics graphics) {
+    public final void renderBriefing(final Graphics graphics) {
         this.fillScreen(3355443, graphics);
         this.drawBox(graphics, 2, 2, this.screenWidth - 4, this.screenHeight - 4, 6251888, 4142432);
         this.drawBox(graphics, 5, 5, this.screenWidth - 10, this.screenHeight - 22, 6251888, 5325173);
@@ -1328,7 +1328,7 @@ public class GameCanvas extends GameScreen {
         this.drawText(graphics, this.context.settings.strings[19], 5, this.screenHeight - 14);
     }
 
-    public final void unloadImages() {
+    public final void releaseLogos() {
         for (int i = 0; i < this.numberImages.length; ++i) {
             this.numberImages[i] = null;
         }
@@ -1356,7 +1356,7 @@ public class GameCanvas extends GameScreen {
         this.pendingAction = 32;
     }
 
-    public final void tickText() {
+    public final void tickNameEntry() {
         if (this.logoTicks > 0) {
             --this.logoTicks;
             return;
@@ -1389,7 +1389,7 @@ public class GameCanvas extends GameScreen {
         }
     }
 
-    public final void tickStartRace() {
+    public final void tickCountdown() {
         if (this.frameCounter > 2500) {
             System.gc();
         }
@@ -1429,14 +1429,14 @@ public class GameCanvas extends GameScreen {
                 for (n = 1; n < 4 && !this.cars[n].active; ++n) {}
                 if (n >= 4) {
                     if (this.cars[0].active) {
-                        this.selectCarAndStart(0);
+                        this.endRace(0);
                     }
                     else {
-                        this.selectCarAndStart(0);
+                        this.endRace(0);
                     }
                 }
                 else if (!this.cars[0].active) {
-                    this.selectCarAndStart(n);
+                    this.endRace(n);
                 }
             }
             else if (this.gameKind == 2) {
@@ -1445,7 +1445,7 @@ public class GameCanvas extends GameScreen {
                     if (car2.isIt) {
                         car2.timer += 164;
                         if (car2.timer >= 90000) {
-                            this.selectCarAndStart(j);
+                            this.endRace(j);
                         }
                     }
                 }
@@ -1462,7 +1462,7 @@ public class GameCanvas extends GameScreen {
                             n2 = k;
                         }
                     }
-                    this.selectCarAndStart(n2);
+                    this.endRace(n2);
                 }
             }
         }
@@ -1488,7 +1488,7 @@ public class GameCanvas extends GameScreen {
         this.level.update(this.random, this.cars, 4);
         this.updateEffects();
         this.updatePopups();
-        this.restoreFlags();
+        this.updatePositions();
         for (int n4 = 0; n4 < 4; ++n4) {
             for (int n5 = n4 + 1; n5 < 4; ++n5) {
                 final Car car5 = this.cars[n4];
@@ -1649,7 +1649,7 @@ public class GameCanvas extends GameScreen {
                 else if (this.cars[3].active) {
                     n11 = 3;
                 }
-                this.selectCarAndStart(n11);
+                this.endRace(n11);
             }
             else {
                 boolean b;
@@ -1660,16 +1660,16 @@ public class GameCanvas extends GameScreen {
                     b = (this.cars[1].active | this.cars[2].active | this.cars[3].active);
                 }
                 if (!b) {
-                    this.selectCarAndStart(0);
+                    this.endRace(0);
                 }
             }
         }
         if (this.pendingAction == 14 || this.pendingAction == 15) {
-            this.tickCountdown();
+            this.tickRaceEnd();
         }
     }
 
-    public final void tickCountdown() {
+    public final void tickRaceEnd() {
         --this.frame;
         this.vibrationEnabled = false;
         if (this.frame < 0) {
@@ -1717,7 +1717,7 @@ public class GameCanvas extends GameScreen {
         }
     }
 
-    public final void showLapResult() {
+    public final void showResult() {
         this.pendingAction = 25;
     }
 
@@ -1739,7 +1739,7 @@ public class GameCanvas extends GameScreen {
         }
     }
 
-    public final void handleStartKey(final int n, final int n2) {
+    public final void handleBriefingKey(final int n, final int n2) {
         if (n == -6 || n == 1006 || n2 == 8) {
             this.menuCursorStep = 0;
             this.frameCounter = 3000;
@@ -1765,7 +1765,7 @@ public class GameCanvas extends GameScreen {
         }
     }
 
-    public final void handleResultKey(final int n, final int n2) {
+    public final void handleHelpKey(final int n, final int n2) {
         if (n2 == 6) {
             if (this.textScrolled) {
                 this.scrollPos -= 5;
@@ -1781,7 +1781,7 @@ public class GameCanvas extends GameScreen {
         }
     }
 
-    public final void handleSettingsKey(final int n, final int n2) {
+    public final void handleLanguageKey(final int n, final int n2) {
         if (n == -6 || n == 1006 || n2 == 8) {
             this.context.settings.selectedEvent = this.selectedRow;
             this.context.settings.saveOptions();
@@ -2138,7 +2138,7 @@ public class GameCanvas extends GameScreen {
         }
     }
 
-    public final void handleOptionKey(final int n, final int n2) {
+    public final void handlePauseKey(final int n, final int n2) {
         if (n == -7 || n == 1007) {
             this.context.settings.saveOptions();
             this.damageBytes[0] = 0;
@@ -2450,7 +2450,7 @@ public class GameCanvas extends GameScreen {
         return absValue + (absValue2 >> 1);
     }
 
-    public final void selectCarAndStart(final int n) {
+    public final void endRace(final int n) {
         this.state = n;
         if (n == 0) {
             this.playSound(1);
@@ -2464,7 +2464,7 @@ public class GameCanvas extends GameScreen {
         }
     }
 
-    public final void addWin(final int n) {
+    public final void addLap(final int n) {
         final byte[] backupFlags = this.backupFlags;
         backupFlags[n] = (byte)(backupFlags[n] + 1);
     }

@@ -575,7 +575,7 @@ public class GameScreen {
   /**
    * Loads the UI icon images from the packed resources.
    */
-  public final void loadHudImages() {
+  public final void loadMenuImages() {
     cornerIcons = new Image[4];
     iconMenu = resources.loadPackedImage((byte) 1, (byte) 10);
     cornerIcons[0] = resources.loadPackedImage((byte) 1, (byte) 6);
@@ -589,7 +589,7 @@ public class GameScreen {
   /**
    * Releases all UI image references and requests garbage collection.
    */
-  public final void releaseImages() {
+  public final void releaseMenuImages() {
     iconBack = null;
     iconPlay = null;
     iconPause = null;
@@ -661,7 +661,7 @@ public class GameScreen {
     }
   }
 
-  public final void drawSpeedGauge(Graphics g, int i, int j, int k, int l) {
+  public final void drawSlider(Graphics g, int i, int j, int k, int l) {
     // k = value, l = maximum value
     int speedHeight = k * 26 / l;
     g.setClip(0, 0, screenWidth, screenHeight);
@@ -852,7 +852,7 @@ public class GameScreen {
     }
   }
 
-  public final void restoreFlags() {
+  public final void updatePositions() {
     if (Track.trackKinds[currentCar] == 0) {
       for (byte b0 = 0; b0 < MAX_WOUNDS; b0++) {
         slotFlags[b0] = defaultFlags[b0];

@@ -100,7 +100,7 @@ public class RulesTest {
         assertArrayEquals(new byte[] {2, 1, 3, 4}, game.defaultFlags);
         driveAcross(second, lines[1]);
         assertArrayEquals(new byte[] {3, 1, 2, 4}, game.defaultFlags);
-        game.restoreFlags();
+        game.updatePositions();
         assertEquals(3, game.slotFlags[0]);
 
         first.segment = 0;
