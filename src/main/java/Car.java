@@ -396,7 +396,7 @@ public class Car {
                 game.updateRanking(playerIndex);
                 if (segment == 0) {
                     game.addLap(playerIndex);
-                    if (game.backupFlags[playerIndex] > 3) {
+                    if (game.laps[playerIndex] > 3) {
                         game.endRace(playerIndex);
                     }
                 }
@@ -417,7 +417,7 @@ public class Car {
 
     // Pickups still on the track within Track's reach of the car (only checked on odd ticks)
     private final int pickupsNear(Track level) {
-        if ((game.startTime & 1L) == 0L) {
+        if ((game.raceTicks & 1L) == 0L) {
             return 0;
         }
         int count = 0;

@@ -10,9 +10,9 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameCanvas extends GameScreen {
 
-    public int menuCursorStep = 0;
-    public boolean hardMode;
-    public int logoTicks = 0;
+    public int freezeTimer = 0;
+    public boolean chooseLanguage;
+    public int multiTapTimer = 0;
     public int nameLength;
     public int targetScroll = 0;
     public int scrollY;
@@ -21,20 +21,20 @@ public class GameCanvas extends GameScreen {
     public int gameKind;
     public int reservedValue = 0;
     public String carName = "";
-    public int frameCounter;
-    public int nextLap;
-    public int shakeTimer;
-    public int pendingSound;
-    public boolean vibrationEnabled;
+    public int countdownTime;
+    public int logoTimer;
+    public int selectedCar;
+    public int resultMessage;
+    public boolean champion;
     public boolean soundEnabled;
 
-    public GameCanvas(AppHost host, boolean hardMode) {
-        this.hardMode = hardMode;
+    public GameCanvas(AppHost host, boolean chooseLanguage) {
+        this.chooseLanguage = chooseLanguage;
         this.resources = new ArchiveReader();
-        this.scratch[0] = 17;
-        this.scratch[1] = 11;
-        this.scratch[2] = 0;
-        this.numberImages = new Image[3];
+        this.logoEntries[0] = 17;
+        this.logoEntries[1] = 11;
+        this.logoEntries[2] = 0;
+        this.logos = new Image[3];
         this.context = host;
         this.loadSounds();
         System.gc();
@@ -43,8 +43,8 @@ public class GameCanvas extends GameScreen {
         this.onSizeChanged(host);
         this.selectedRow = 0;
         this.pendingAction = 0;
-        this.pendingSound = 0;
-        this.vibrationEnabled = false;
+        this.resultMessage = 0;
+        this.champion = false;
         this.hudTick = 0;
         this.carIndex = -1;
         String blood;
@@ -55,14 +55,14 @@ public class GameCanvas extends GameScreen {
             blood = "yes";
         }
         if (blood.compareTo("yes") == 0) {
-            this.paused = true;
+            this.bloodOn = true;
         }
         else {
-            this.paused = false;
+            this.bloodOn = false;
         }
-        this.startTime = 0L;
-        for (int i2 = 0; i2 < this.numberImages.length; ++i2) {
-            this.numberImages[i2] = this.resources.loadPackedImage((byte)1, this.scratch[i2]);
+        this.raceTicks = 0L;
+        for (int i2 = 0; i2 < this.logos.length; ++i2) {
+            this.logos[i2] = this.resources.loadPackedImage((byte)1, this.logoEntries[i2]);
         }
         this.font = Font.getFont(0, 0, 8);
         this.effects = new Effect[6];
@@ -281,7 +281,7 @@ public class GameCanvas extends GameScreen {
     }
 
     public final void skipLogos(final int n, final int n2) {
-        if (this.hardMode) {
+        if (this.chooseLanguage) {
             this.selectedRow = 0;
             this.pendingAction = 29;
             return;
@@ -293,7 +293,7 @@ public class GameCanvas extends GameScreen {
     public final void handleUpgradeKey(final int n, final int n2) {
         if (n == -6 || n == 1006) {
             for (int i = 0; i < 5; ++i) {
-                this.context.settings.profiles[this.carIndex].upgrades[i] += this.rowDamage[i];
+                this.context.settings.profiles[this.carIndex].upgrades[i] += this.pendingUpgrades[i];
             }
             this.context.settings.persist();
             this.selectedRow = 0;
@@ -302,8 +302,8 @@ public class GameCanvas extends GameScreen {
         }
         if (n == -7 || n == 1007) {
             for (int i = 0; i < 5; ++i) {
-                while (this.rowDamage[i] > 0) {
-                    this.context.settings.profiles[this.carIndex].money += this.rowDamage[i]-- + this.context.settings.profiles[this.carIndex].upgrades[i];
+                while (this.pendingUpgrades[i] > 0) {
+                    this.context.settings.profiles[this.carIndex].money += this.pendingUpgrades[i]-- + this.context.settings.profiles[this.carIndex].upgrades[i];
                 }
             }
             this.selectedRow = 0;
@@ -316,17 +316,17 @@ public class GameCanvas extends GameScreen {
         if ((n2 == 1 || n == 50) && this.selectedRow > 0) {
             --this.selectedRow;
         }
-        if ((n2 == 2 || n == 52) && this.rowDamage[this.selectedRow] > 0) {
-            final byte[] rowDamage = this.rowDamage;
+        if ((n2 == 2 || n == 52) && this.pendingUpgrades[this.selectedRow] > 0) {
+            final byte[] pendingUpgrades = this.pendingUpgrades;
             final int selectedRow = this.selectedRow;
-            --rowDamage[selectedRow];
-            this.context.settings.profiles[this.carIndex].money += 1 + this.rowDamage[this.selectedRow] + this.context.settings.profiles[this.carIndex].upgrades[this.selectedRow];
+            --pendingUpgrades[selectedRow];
+            this.context.settings.profiles[this.carIndex].money += 1 + this.pendingUpgrades[this.selectedRow] + this.context.settings.profiles[this.carIndex].upgrades[this.selectedRow];
         }
-        if ((n2 == 5 || n == 54) && this.rowDamage[this.selectedRow] + this.context.settings.profiles[this.carIndex].upgrades[this.selectedRow] < this.context.settings.profiles[this.carIndex].money) {
-            final byte[] rowDamage2 = this.rowDamage;
+        if ((n2 == 5 || n == 54) && this.pendingUpgrades[this.selectedRow] + this.context.settings.profiles[this.carIndex].upgrades[this.selectedRow] < this.context.settings.profiles[this.carIndex].money) {
+            final byte[] rowDamage2 = this.pendingUpgrades;
             final int selectedRow2 = this.selectedRow;
             ++rowDamage2[selectedRow2];
-            this.context.settings.profiles[this.carIndex].money -= this.rowDamage[this.selectedRow] + this.context.settings.profiles[this.carIndex].upgrades[this.selectedRow];
+            this.context.settings.profiles[this.carIndex].money -= this.pendingUpgrades[this.selectedRow] + this.context.settings.profiles[this.carIndex].upgrades[this.selectedRow];
         }
     }
 
@@ -357,7 +357,7 @@ public class GameCanvas extends GameScreen {
             if (this.nameLength < 10) {
                 char c = '\0';
                 int n4 = 0;
-                if (this.logoTicks > 0 || this.separator == '\0') {
+                if (this.multiTapTimer > 0 || this.separator == '\0') {
                     switch (n) {
                         case 49: {
                             c = '1';
@@ -606,10 +606,10 @@ public class GameCanvas extends GameScreen {
                         ++this.nameLength;
                     }
                     this.separator = c;
-                    this.logoTicks = 15;
+                    this.multiTapTimer = 15;
                 }
                 else {
-                    this.logoTicks = 15;
+                    this.multiTapTimer = 15;
                 }
             }
             return;
@@ -685,7 +685,7 @@ public class GameCanvas extends GameScreen {
             }
             case 7: {
                 if (this.restarting) {
-                    this.lastMessage = this.loadEventInfo();
+                    this.eventInfo = this.loadEventInfo();
                     this.pendingAction = 4;
                     this.releaseMenuImages();
                     return;
@@ -769,7 +769,7 @@ public class GameCanvas extends GameScreen {
         final int n = this.screenWidth - (this.screenWidth - this.targetScroll >> 1);
         final int n2 = this.scrollY - this.targetScroll;
         this.drawText(graphics, this.context.settings.strings[52 + this.selectedRow], 2, 2);
-        final int n3 = 1 + this.rowDamage[this.selectedRow] + this.context.settings.profiles[this.carIndex].upgrades[this.selectedRow];
+        final int n3 = 1 + this.pendingUpgrades[this.selectedRow] + this.context.settings.profiles[this.carIndex].upgrades[this.selectedRow];
         String text;
         if (n3 < 9) {
             text = n3 + "/" + this.context.settings.profiles[this.carIndex].money;
@@ -802,8 +802,8 @@ public class GameCanvas extends GameScreen {
 
     public final void renderLanguageList(final Graphics graphics) {
         this.fillScreen(0, graphics);
-        if (this.numberImages[2] != null) {
-            graphics.drawImage(this.numberImages[2], this.centerX - (this.numberImages[2].getWidth() >> 1), 0, 20);
+        if (this.logos[2] != null) {
+            graphics.drawImage(this.logos[2], this.centerX - (this.logos[2].getWidth() >> 1), 0, 20);
         }
         graphics.setColor(0);
         graphics.fillRect(0, this.screenHeight - 14, this.screenWidth, 14);
@@ -894,18 +894,18 @@ public class GameCanvas extends GameScreen {
 
     public final void renderLogo(final Graphics graphics) {
         try {
-            if (this.countdown == 2) {
+            if (this.logoIndex == 2) {
                 this.fillScreen(0, graphics);
             }
             else {
                 this.fillScreen(16777215, graphics);
             }
-            if (this.numberImages[this.countdown] == null) {
+            if (this.logos[this.logoIndex] == null) {
                 graphics.setColor(830666);
                 graphics.drawString("Logo is null!", 20, 20, 20);
                 return;
             }
-            graphics.drawImage(this.numberImages[this.countdown], this.centerX - (this.numberImages[this.countdown].getWidth() >> 1), this.centerY - (this.numberImages[this.countdown].getHeight() >> 1), 20);
+            graphics.drawImage(this.logos[this.logoIndex], this.centerX - (this.logos[this.logoIndex].getWidth() >> 1), this.centerY - (this.logos[this.logoIndex].getHeight() >> 1), 20);
         }
         catch (Exception ex) {
             return;
@@ -914,7 +914,7 @@ public class GameCanvas extends GameScreen {
 
     public final void renderResult(final Graphics graphics) {
         this.fillScreen(0, graphics);
-        switch (this.pendingSound) {
+        switch (this.resultMessage) {
             case 0: {
                 this.drawCenteredText(graphics, this.context.settings.strings[41], 17);
                 this.drawCenteredText(graphics, this.context.settings.strings[42], 32);
@@ -926,7 +926,7 @@ public class GameCanvas extends GameScreen {
                 return;
             }
             case 2: {
-                if (this.vibrationEnabled) {
+                if (this.champion) {
                     this.drawCenteredText(graphics, this.context.settings.strings[83], 1);
                     this.drawCenteredText(graphics, this.context.settings.strings[84], 12);
                     return;
@@ -1186,7 +1186,7 @@ public class GameCanvas extends GameScreen {
         if (this.pendingAction != 24) {
             n = 0;
         }
-        else if (this.pendingAction == 24 && (this.frameCounter & 0x1) == 0x0) {
+        else if (this.pendingAction == 24 && (this.countdownTime & 0x1) == 0x0) {
             n = 0;
         }
         else {
@@ -1211,7 +1211,7 @@ public class GameCanvas extends GameScreen {
             return;
         }
         if (this.pendingAction == 24) {
-            this.drawTwoDigits(graphics, this.screenWidth >> 1, (this.screenHeight >> 1) - 10, 1 + this.frameCounter / 1000);
+            this.drawTwoDigits(graphics, this.screenWidth >> 1, (this.screenHeight >> 1) - 10, 1 + this.countdownTime / 1000);
         }
     }
 
@@ -1230,11 +1230,11 @@ public class GameCanvas extends GameScreen {
 
     public final void drawHud(final Graphics graphics) {
         final int n = 14 * this.cars[0].damage >> 7;
-        final int kind = Track.trackKinds[this.currentCar];
+        final int kind = Track.trackKinds[this.currentTrack];
         switch (kind) {
             case 0: {
-                this.drawText(graphics, "LAP " + this.backupFlags[0] + "/3", this.centerX - 33, 0);
-                this.drawText(graphics, this.slotFlags[0] + "/4", this.centerX + 18, 0);
+                this.drawText(graphics, "LAP " + this.laps[0] + "/3", this.centerX - 33, 0);
+                this.drawText(graphics, this.shownPositions[0] + "/4", this.centerX + 18, 0);
                 this.drawTwoColorBar(graphics, 4, 12, 16714250, 720650, 720650, this.cars[0].damage, 128);
                 break;
             }
@@ -1276,7 +1276,7 @@ public class GameCanvas extends GameScreen {
             }
         }
         // Blinking marker at the screen edge pointing to an off-screen target
-        if ((kind == 0 || kind == 2) && (this.startTime & 0x1L) == 0x0L) {
+        if ((kind == 0 || kind == 2) && (this.raceTicks & 0x1L) == 0x0L) {
             final int n2 = 4;
             int n3;
             int n4;
@@ -1319,7 +1319,7 @@ public class GameCanvas extends GameScreen {
         this.fillScreen(3355443, graphics);
         this.drawBox(graphics, 2, 2, this.screenWidth - 4, this.screenHeight - 4, 6251888, 4142432);
         this.drawBox(graphics, 5, 5, this.screenWidth - 10, this.screenHeight - 22, 6251888, 5325173);
-        this.drawScrollingText(graphics, this.lastMessage);
+        this.drawScrollingText(graphics, this.eventInfo);
         if (this.pendingAction == 27) {
             this.drawText(graphics, this.context.settings.strings[28], 5, this.screenHeight - 14);
             this.drawText(graphics, this.context.settings.strings[21], this.screenWidth - this.measureText(this.context.settings.strings[21]) - 2, this.screenHeight - 14);
@@ -1329,25 +1329,25 @@ public class GameCanvas extends GameScreen {
     }
 
     public final void releaseLogos() {
-        for (int i = 0; i < this.numberImages.length; ++i) {
-            this.numberImages[i] = null;
+        for (int i = 0; i < this.logos.length; ++i) {
+            this.logos[i] = null;
         }
-        this.numberImages = null;
+        this.logos = null;
         System.gc();
     }
 
     public final void tickLogo() {
-        if (this.nextLap > 22) {
-            this.nextLap = 0;
-            ++this.countdown;
+        if (this.logoTimer > 22) {
+            this.logoTimer = 0;
+            ++this.logoIndex;
         }
         else {
-            ++this.nextLap;
+            ++this.logoTimer;
         }
-        if (this.numberImages == null || this.countdown <= this.numberImages.length - 1) {
+        if (this.logos == null || this.logoIndex <= this.logos.length - 1) {
             return;
         }
-        if (this.hardMode) {
+        if (this.chooseLanguage) {
             this.selectedRow = 0;
             this.pendingAction = 29;
             return;
@@ -1357,8 +1357,8 @@ public class GameCanvas extends GameScreen {
     }
 
     public final void tickNameEntry() {
-        if (this.logoTicks > 0) {
-            --this.logoTicks;
+        if (this.multiTapTimer > 0) {
+            --this.multiTapTimer;
             return;
         }
         if (this.separator != '\0') {
@@ -1390,16 +1390,16 @@ public class GameCanvas extends GameScreen {
     }
 
     public final void tickCountdown() {
-        if (this.frameCounter > 2500) {
+        if (this.countdownTime > 2500) {
             System.gc();
         }
-        if (this.frameCounter > 164) {
-            this.frameCounter -= 164;
+        if (this.countdownTime > 164) {
+            this.countdownTime -= 164;
             return;
         }
-        this.frameCounter = 0;
+        this.countdownTime = 0;
         this.updateSoundFlag(1);
-        this.gameKind = Track.trackKinds[this.currentCar];
+        this.gameKind = Track.trackKinds[this.currentTrack];
         this.damageBytes[0] = 0;
         this.damageBytes[1] = 0;
         this.damageBytes[2] = 0;
@@ -1407,15 +1407,15 @@ public class GameCanvas extends GameScreen {
     }
 
     public final void tickRace() {
-        ++this.startTime;
+        ++this.raceTicks;
         if (this.pendingAction == 2) {
-            if (this.menuCursorStep > 0) {
-                this.menuCursorStep -= 164;
+            if (this.freezeTimer > 0) {
+                this.freezeTimer -= 164;
             }
             if (this.gameKind == 4) {
                 for (int i = 0; i < 4; ++i) {
                     final Car car = this.cars[i];
-                    if (car.timer > 0 && this.menuCursorStep <= 0) {
+                    if (car.timer > 0 && this.freezeTimer <= 0) {
                         car.timer -= 164;
                     }
                     if (car.timer <= 0) {
@@ -1452,7 +1452,7 @@ public class GameCanvas extends GameScreen {
             }
             else if (this.gameKind == 5) {
                 final Car car3 = this.cars[0];
-                if (this.menuCursorStep <= 0) {
+                if (this.freezeTimer <= 0) {
                     car3.timer -= 164;
                 }
                 if (car3.timer <= 0) {
@@ -1484,7 +1484,7 @@ public class GameCanvas extends GameScreen {
         this.cars[1].move();
         this.cars[2].move();
         this.cars[3].move();
-        this.updateCamera(this.cars[this.state].posX, this.cars[this.state].posY);
+        this.updateCamera(this.cars[this.followedCar].posX, this.cars[this.followedCar].posY);
         this.level.update(this.random, this.cars, 4);
         this.updateEffects();
         this.updatePopups();
@@ -1671,18 +1671,18 @@ public class GameCanvas extends GameScreen {
 
     public final void tickRaceEnd() {
         --this.frame;
-        this.vibrationEnabled = false;
+        this.champion = false;
         if (this.frame < 0) {
             if (this.pendingAction == 14) {
-                this.pendingSound = 1;
+                this.resultMessage = 1;
                 if (this.carIndex != -1) {
-                    final int n = this.currentCar & 0x3;
-                    if (this.currentCar > this.context.settings.profiles[this.carIndex].trackLevel - 4 && !this.context.settings.profiles[this.carIndex].collected[n]) {
+                    final int n = this.currentTrack & 0x3;
+                    if (this.currentTrack > this.context.settings.profiles[this.carIndex].trackLevel - 4 && !this.context.settings.profiles[this.carIndex].collected[n]) {
                         this.context.settings.profiles[this.carIndex].collected[n] = true;
                         final ProfileRecord[] profiles = this.context.settings.profiles;
                         final int carIndex = this.carIndex;
                         ++profiles[carIndex].money;
-                        this.pendingSound = 2;
+                        this.resultMessage = 2;
                         if (this.context.settings.profiles[this.carIndex].collected[0] && this.context.settings.profiles[this.carIndex].collected[1] && this.context.settings.profiles[this.carIndex].collected[2] && this.context.settings.profiles[this.carIndex].collected[3]) {
                             if (this.context.settings.profiles[this.carIndex].trackLevel < 32) {
                                 final ProfileRecord[] profiles2 = this.context.settings.profiles;
@@ -1692,10 +1692,10 @@ public class GameCanvas extends GameScreen {
                                 this.context.settings.profiles[this.carIndex].collected[1] = false;
                                 this.context.settings.profiles[this.carIndex].collected[2] = false;
                                 this.context.settings.profiles[this.carIndex].collected[3] = false;
-                                this.pendingSound = 3;
+                                this.resultMessage = 3;
                             }
                             else {
-                                this.vibrationEnabled = true;
+                                this.champion = true;
                             }
                         }
                         final ProfileRecord[] profiles3 = this.context.settings.profiles;
@@ -1710,7 +1710,7 @@ public class GameCanvas extends GameScreen {
                 }
             }
             else {
-                this.pendingSound = 0;
+                this.resultMessage = 0;
             }
             this.frame = 60;
             this.pendingAction = 26;
@@ -1741,14 +1741,14 @@ public class GameCanvas extends GameScreen {
 
     public final void handleBriefingKey(final int n, final int n2) {
         if (n == -6 || n == 1006 || n2 == 8) {
-            this.menuCursorStep = 0;
-            this.frameCounter = 3000;
+            this.freezeTimer = 0;
+            this.countdownTime = 3000;
             this.pendingAction = 24;
             for (byte b = 0; b < 4; ++b) {
-                this.slotFlags[b] = 1;
-                this.backupFlags[b] = 1;
-                this.workFlags[b] = 0;
-                this.defaultFlags[b] = (byte)(b + 1);
+                this.shownPositions[b] = 1;
+                this.laps[b] = 1;
+                this.linesPassed[b] = 0;
+                this.positions[b] = (byte)(b + 1);
             }
         }
         if (n == -7 || n == 1007) {
@@ -1783,7 +1783,7 @@ public class GameCanvas extends GameScreen {
 
     public final void handleLanguageKey(final int n, final int n2) {
         if (n == -6 || n == 1006 || n2 == 8) {
-            this.context.settings.selectedEvent = this.selectedRow;
+            this.context.settings.language = this.selectedRow;
             this.context.settings.saveOptions();
             this.context.settings.saveOptions();
             this.selectedRow = 0;
@@ -1879,7 +1879,7 @@ public class GameCanvas extends GameScreen {
                     this.carName = "";
                 }
                 this.separator = '\0';
-                this.logoTicks = 0;
+                this.multiTapTimer = 0;
                 this.nameLength = this.carName.length();
                 this.pendingAction = 19;
                 break;
@@ -1996,11 +1996,11 @@ public class GameCanvas extends GameScreen {
 
             case 12: {
                 if (this.carIndex < 0) {
-                    this.fadeLevel = this.selectedRow;
+                    this.selectedDriver = this.selectedRow;
                     this.pendingAction = 13;
                 } else {
-                    this.fadeLevel = this.selectedRow;
-                    this.context.settings.profiles[this.carIndex].tuning = (byte)this.fadeLevel;
+                    this.selectedDriver = this.selectedRow;
+                    this.context.settings.profiles[this.carIndex].driver = (byte)this.selectedDriver;
                     this.pendingAction = 13;
                 }
                 this.selectedRow = 0;
@@ -2009,7 +2009,7 @@ public class GameCanvas extends GameScreen {
 
             case 13: {
                 if (this.carIndex < 0) {
-                    this.shakeTimer = this.selectedRow;
+                    this.selectedCar = this.selectedRow;
                     this.hudTick = 0;
                     this.pendingAction = 16;
                     this.hudTick = this.context.settings.maxUnlocked - 3;
@@ -2020,9 +2020,9 @@ public class GameCanvas extends GameScreen {
                     return;
                 }
 
-                this.shakeTimer = this.selectedRow;
+                this.selectedCar = this.selectedRow;
                 this.hudTick = 0;
-                this.context.settings.profiles[this.carIndex].carType = (byte)this.shakeTimer;
+                this.context.settings.profiles[this.carIndex].carType = (byte)this.selectedCar;
                 this.context.settings.hasName[this.carIndex] = true;
                 this.context.settings.persist();
                 this.pendingAction = 18;
@@ -2034,13 +2034,13 @@ public class GameCanvas extends GameScreen {
                 this.clearEffects();
                 if (this.carIndex == -1) {
                     if (this.selectedRow + this.hudTick <= this.context.settings.maxUnlocked) {
-                        this.currentCar = this.selectedRow + this.hudTick;
+                        this.currentTrack = this.selectedRow + this.hudTick;
                         this.restarting = false;
                         this.pendingAction = 7;
                     }
                 }
                 else if (this.selectedRow + this.hudTick <= this.context.settings.profiles[this.carIndex].trackLevel) {
-                    this.currentCar = this.selectedRow + this.hudTick;
+                    this.currentTrack = this.selectedRow + this.hudTick;
                     this.restarting = false;
                     this.pendingAction = 7;
                 }
@@ -2056,7 +2056,7 @@ public class GameCanvas extends GameScreen {
                     this.carIndex = (byte)this.selectedRow;
                     this.carName = "";
                     this.separator = '\0';
-                    this.logoTicks = 0;
+                    this.multiTapTimer = 0;
                     this.nameLength = 0;
                     this.pendingAction = 19;
                 }
@@ -2066,8 +2066,8 @@ public class GameCanvas extends GameScreen {
 
             case 18: {
                 if (this.selectedRow == 0) {
-                    this.fadeLevel = this.context.settings.profiles[this.carIndex].tuning;
-                    this.shakeTimer = this.context.settings.profiles[this.carIndex].carType;
+                    this.selectedDriver = this.context.settings.profiles[this.carIndex].driver;
+                    this.selectedCar = this.context.settings.profiles[this.carIndex].carType;
                     this.hudTick = 0;
                     this.pendingAction = 16;
                     this.hudTick = this.context.settings.profiles[this.carIndex].trackLevel - 3;
@@ -2091,7 +2091,7 @@ public class GameCanvas extends GameScreen {
                 else if (this.selectedRow == 1) {
                     this.hudTick = 0;
                     for (int i = 0; i < 5; ++i) {
-                        this.rowDamage[i] = 0;
+                        this.pendingUpgrades[i] = 0;
                     }
                     this.pendingAction = 22;
                 }
@@ -2208,28 +2208,28 @@ public class GameCanvas extends GameScreen {
     }
 
     public final void startRace() {
-        final int track = Track.trackKinds[this.currentCar];
+        final int track = Track.trackKinds[this.currentTrack];
 
         int n = 10;
         int n2 = 7;
         this.level = new Track(this.screenWidth, this.screenHeight, this);
-        this.state = 0;
-        this.level.setTrack(this.currentCar);
+        this.followedCar = 0;
+        this.level.setTrack(this.currentTrack);
         this.cars = new Car[4];
         try {
             if (this.carIndex != -1) {
-                this.shakeTimer = this.context.settings.profiles[this.carIndex].carType;
+                this.selectedCar = this.context.settings.profiles[this.carIndex].carType;
             }
             for (int i = 0; i < 4; ++i) {
                 this.cars[i] = new Car(this);
-                final int n3 = this.shakeTimer + i & 0x3;
-                final int n4 = this.fadeLevel + i & 0x3;
+                final int n3 = this.selectedCar + i & 0x3;
+                final int n4 = this.selectedDriver + i & 0x3;
                 this.cars[i].placeOnTrack(n3);
-                short n5 = (short)GameScreen.LINE_PATTERN[n4 * 5];
-                short n6 = (short)GameScreen.LINE_PATTERN[n4 * 5 + 1];
-                short n7 = (short)GameScreen.LINE_PATTERN[n4 * 5 + 2];
-                short n8 = (short)GameScreen.LINE_PATTERN[n4 * 5 + 3];
-                short n9 = (short)GameScreen.LINE_PATTERN[n4 * 5 + 4];
+                short n5 = (short)GameScreen.DRIVER_BONUS[n4 * 5];
+                short n6 = (short)GameScreen.DRIVER_BONUS[n4 * 5 + 1];
+                short n7 = (short)GameScreen.DRIVER_BONUS[n4 * 5 + 2];
+                short n8 = (short)GameScreen.DRIVER_BONUS[n4 * 5 + 3];
+                short n9 = (short)GameScreen.DRIVER_BONUS[n4 * 5 + 4];
                 if (this.carIndex != -1) {
                     if (i == 0) {
                         n5 += (short)(this.context.settings.profiles[this.carIndex].upgrades[0] * 5);
@@ -2283,7 +2283,7 @@ public class GameCanvas extends GameScreen {
                     }
                 }
                 else {
-                    int nextInt = this.currentCar;
+                    int nextInt = this.currentTrack;
                     int n10 = absValue(this.random.nextInt() % 5);
                     for (int j = 0; j < 5; ++j) {
                         if (nextInt > 0) {
@@ -2331,7 +2331,7 @@ public class GameCanvas extends GameScreen {
                 try {
                     switch (track) {
                         case 0: {
-                            if (Track.trackSurfaces[this.currentCar] == 1 && this.currentCar > 8) {
+                            if (Track.trackSurfaces[this.currentTrack] == 1 && this.currentTrack > 8) {
                                 this.cars[i].spawn(this.level.getStartX(), this.level.getStartY() - n + n2 * i, i, n5, n6, n7, n8, n9);
                                 break;
                             }
@@ -2373,7 +2373,7 @@ public class GameCanvas extends GameScreen {
             ex2.printStackTrace();
         }
         try {
-            this.updateCamera(this.cars[this.state].posX, this.cars[this.state].posY);
+            this.updateCamera(this.cars[this.followedCar].posX, this.cars[this.followedCar].posY);
             this.camSwayX = 0;
             this.camSwayY = 0;
         }
@@ -2394,12 +2394,12 @@ public class GameCanvas extends GameScreen {
         try {
             final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/evInfo.txt"));
             char c = '\0';
-            int selectedEvent = 0;
+            int block = 0;
             System.gc();
-            while (selectedEvent >= 0) {
-                if (selectedEvent == this.context.settings.selectedEvent) {
+            while (block >= 0) {
+                if (block == this.context.settings.language) {
                     c = (char)dataInputStream.readUnsignedByte();
-                    for (int i = 0; i < Track.trackKinds[this.currentCar]; ++i) {
+                    for (int i = 0; i < Track.trackKinds[this.currentTrack]; ++i) {
                         while (c != '^') {
                             c = (char)dataInputStream.readUnsignedByte();
                         }
@@ -2410,7 +2410,7 @@ public class GameCanvas extends GameScreen {
                         s += c;
                         c = (char)dataInputStream.readUnsignedByte();
                     }
-                    selectedEvent = -1;
+                    block = -1;
                 }
                 else {
                     c = (char)dataInputStream.readUnsignedByte();
@@ -2422,13 +2422,13 @@ public class GameCanvas extends GameScreen {
                     }
                     final char c2 = (char)dataInputStream.readUnsignedByte();
                     System.gc();
-                    ++selectedEvent;
+                    ++block;
                 }
             }
             dataInputStream.close();
         }
         catch (Exception ex) {
-            System.out.println("[Exception] getEventInfo " + this.context.settings.selectedEvent);
+            System.out.println("[Exception] getEventInfo " + this.context.settings.language);
             ex.printStackTrace();
         }
         return s;
@@ -2451,7 +2451,7 @@ public class GameCanvas extends GameScreen {
     }
 
     public final void endRace(final int n) {
-        this.state = n;
+        this.followedCar = n;
         if (n == 0) {
             this.playSound(1);
             this.pendingAction = 14;
@@ -2465,25 +2465,25 @@ public class GameCanvas extends GameScreen {
     }
 
     public final void addLap(final int n) {
-        final byte[] backupFlags = this.backupFlags;
-        backupFlags[n] = (byte)(backupFlags[n] + 1);
+        final byte[] laps = this.laps;
+        laps[n] = (byte)(laps[n] + 1);
     }
 
     // Counts a point for car i and moves it up in the standings, shifting the others down
     public final void updateRanking(int i) {
         byte defaultFlags2 = 0;
-        byte[] arr = this.workFlags;
+        byte[] arr = this.linesPassed;
         arr[i] = (byte) (arr[i] + 1);
         for (byte b = 0; b < 4; b = (byte) (b + 1)) {
-            if (this.workFlags[b] >= this.workFlags[i]) {
+            if (this.linesPassed[b] >= this.linesPassed[i]) {
                 defaultFlags2 = (byte) (defaultFlags2 + 1);
             }
         }
-        byte b2 = this.defaultFlags[i];
-        this.defaultFlags[i] = defaultFlags2;
+        byte b2 = this.positions[i];
+        this.positions[i] = defaultFlags2;
         for (byte b3 = 0; b3 < 4; b3 = (byte) (b3 + 1)) {
-            if (b3 != i && this.defaultFlags[b3] < b2 && this.defaultFlags[b3] >= defaultFlags2) {
-                byte[] bArr2 = this.defaultFlags;
+            if (b3 != i && this.positions[b3] < b2 && this.positions[b3] >= defaultFlags2) {
+                byte[] bArr2 = this.positions;
                 bArr2[b3] = (byte) (bArr2[b3] + 1);
             }
         }

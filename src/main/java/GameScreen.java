@@ -14,12 +14,12 @@ public class GameScreen {
 
   static final int MAX_EFFECTS_EVENTS = 6;
   static final int MAX_EFFECTS_POPUPS = 4;
-  static final int MAX_WOUNDS         = 4;
+  static final int CAR_COUNT          = 4;
 
   // Resource loader for the packed images
   public ArchiveReader resources;
 
-  public boolean paused;
+  public boolean bloodOn;
   public boolean restarting;
   public final int maxSounds = 4;
 
@@ -29,29 +29,29 @@ public class GameScreen {
   public Sound[] sounds;
 
   // index of the car followed by the camera
-  public int state = 0;
+  public int followedCar = 0;
   public int frame;
   public Random random = new Random();
-  public int fadeLevel;
-  public int countdown;
-  public int currentCar;
+  public int selectedDriver;
+  public int logoIndex;
+  public int currentTrack;
 
   public AppHost context;
   public int pendingAction;
 
-  // Stat bonus per gear (5 entries per gear, one per stat row)
-  public static final byte[] LINE_PATTERN = {
+  // Stat bonus per driver (5 entries per driver, one per stat row)
+  public static final byte[] DRIVER_BONUS = {
     0, 0, 0, 1, 1,
     0, 1, 0, 0, 1,
     1, 1, 0, 0, 0,
     1, 0, 0, 1, 0
   };
 
-  public byte[] scratch = new byte[]{0, 0, 0};
-  public Image[] numberImages;
+  public byte[] logoEntries = new byte[]{0, 0, 0};
+  public Image[] logos;
   public int spare = 0;
   public int fadeIn = 0;
-  public long startTime = 0L;
+  public long raceTicks = 0L;
 
   public int screenWidth;
   public int screenHeight;
@@ -93,19 +93,19 @@ public class GameScreen {
   public int bgOffset;
   public int selectedRow;
   public byte carIndex;
-  public String lastMessage;
+  public String eventInfo;
   public char separator;
   public String statusText;
-  public byte[] rowDamage = new byte[]{0, 0, 0, 0, 0};
+  public byte[] pendingUpgrades = new byte[]{0, 0, 0, 0, 0};
   public int pressCount;
   public boolean active = false;
   public int hudTick = 0;
   public byte stage;
 
-  public byte[] slotFlags = new byte[]{1, 1, 1, 1};
-  public byte[] workFlags = new byte[]{0, 0, 0, 0};
-  public byte[] backupFlags = new byte[]{0, 0, 0, 0};
-  public byte[] defaultFlags = new byte[]{0, 0, 0, 0};
+  public byte[] shownPositions = new byte[]{1, 1, 1, 1};
+  public byte[] linesPassed = new byte[]{0, 0, 0, 0};
+  public byte[] laps = new byte[]{0, 0, 0, 0};
+  public byte[] positions = new byte[]{0, 0, 0, 0};
 
   public Effect[] effects = null; // floating score numbers
   public Effect[] popups = null;  // sliding text labels
@@ -609,7 +609,7 @@ public class GameScreen {
    * Draws one car stat row as a series of ticks.
    *
    * The filled tick count is barCount - 2 scaled by (stat value - viewX) / range, where the
-   * stat value is carX plus delta for each stat level and gear bonus from LINE_PATTERN.
+   * stat value is carX plus delta for each stat level and driver bonus from DRIVER_BONUS.
    * On the selected row a preview of the next upgrade is drawn as well.
    *
    * @param carX     base value of the stat
@@ -641,17 +641,17 @@ public class GameScreen {
     for (int l = 0; l < barCount; l++) {
       drawBox(g, barX + 4 * l, barY + 8 * r0, 3, 6, color, color1);
     }
-    // current stat value including the gear bonus
-    int r8 = carX + LINE_PATTERN[context.settings.profiles[carIndex].tuning * 5 + r0] * delta + context.settings
+    // current stat value including the driver bonus
+    int r8 = carX + DRIVER_BONUS[context.settings.profiles[carIndex].driver * 5 + r0] * delta + context.settings
       .profiles[carIndex].upgrades[r0] * delta;
     // preview of the next level on the selected row, unless the stat is at its maximum
-    if (selectedRow == r0 && rowDamage[r0] + context.settings.profiles[carIndex].upgrades[r0] < 8) {
-      int r10 = r1 * (r8 + (rowDamage[r0] + 1) * delta - viewX) / range;
+    if (selectedRow == r0 && pendingUpgrades[r0] + context.settings.profiles[carIndex].upgrades[r0] < 8) {
+      int r10 = r1 * (r8 + (pendingUpgrades[r0] + 1) * delta - viewX) / range;
       for (int l2 = 0; l2 < 2 + r10; l2++) {
         drawBox(g, barX + 4 * l2, barY + 8 * r0, 3, 6, 0x5e4b4b, 0x54a31f);
       }
     }
-    int r9 = r1 * (r8 + rowDamage[r0] * delta - viewX) / range;
+    int r9 = r1 * (r8 + pendingUpgrades[r0] * delta - viewX) / range;
     for (int l1 = 0; l1 < 2 + r9; l1++) {
       drawBox(g, barX + 4 * l1, barY + 8 * r0, 3, 6, color, color2);
     }
@@ -808,7 +808,7 @@ public class GameScreen {
   }
 
   /**
-   * Updates the camera scroll offsets to follow the car at index state.
+   * Updates the camera scroll offsets to follow the car at index followedCar.
    * The camera also sways toward the car's heading, moving 4 px per frame
    * toward the target offset.
    *
@@ -818,8 +818,8 @@ public class GameScreen {
   public final void updateCamera(int i, int j) {
     // sway targets from the car heading using the sine table
     // heading + 64: a quarter turn of the 256-entry table, giving the cosine
-    int xSway = -(SineTable.values[cars[state].heading & 0xFF]) >> 11;
-    int ySway = (SineTable.values[(cars[state].heading + 64) & 0xFF]) >> 11;
+    int xSway = -(SineTable.values[cars[followedCar].heading & 0xFF]) >> 11;
+    int ySway = (SineTable.values[(cars[followedCar].heading + 64) & 0xFF]) >> 11;
     // gradually move camSwayX toward xSway
     if (camSwayX < xSway) {
       camSwayX += 4;
@@ -853,9 +853,9 @@ public class GameScreen {
   }
 
   public final void updatePositions() {
-    if (Track.trackKinds[currentCar] == 0) {
-      for (byte b0 = 0; b0 < MAX_WOUNDS; b0++) {
-        slotFlags[b0] = defaultFlags[b0];
+    if (Track.trackKinds[currentTrack] == 0) {
+      for (byte b0 = 0; b0 < CAR_COUNT; b0++) {
+        shownPositions[b0] = positions[b0];
       }
     }
   }
@@ -877,7 +877,7 @@ public class GameScreen {
         char c;
         while(helpidx>=0)
         {
-          if(helpidx==context.settings.selectedEvent)
+          if(helpidx==context.settings.language)
           {
             do
             {

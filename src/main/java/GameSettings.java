@@ -12,7 +12,7 @@ public class GameSettings {
 	private final String optionsStoreName = "OptionsCarma";
 	private final String savedStoreName = "SavedCarma";
 	public boolean musicOn, soundOn, vibrationOn;
-	public int selectedEvent;
+	public int language;
 	public String strings[];
 	public byte maxUnlocked = 3;
 	public ProfileRecord profiles[];
@@ -32,7 +32,7 @@ public class GameSettings {
 		boolean result = false;
 		// Options
 		if (loadOptions() == false) {
-			selectedEvent = 0;
+			language = 0;
 			soundOn = true;
 			musicOn = true;
 			vibrationOn = true;
@@ -136,7 +136,7 @@ public class GameSettings {
 				} else {
 					dos.writeInt(0);
 				}
-				dos.writeInt(selectedEvent);
+				dos.writeInt(language);
 				dos.writeByte(maxUnlocked);
 				dos.flush();
 			} catch (IOException ioe) {
@@ -189,7 +189,7 @@ public class GameSettings {
 				} else {
 					musicOn = false;
 				}
-				selectedEvent = dis.readInt();
+				language = dis.readInt();
 				maxUnlocked = dis.readByte();
 			} catch (IOException ioe) {
 			}
@@ -233,7 +233,7 @@ public class GameSettings {
 					profiles[i].upgrades[2] = dis.readByte();
 					profiles[i].upgrades[3] = dis.readByte();
 					profiles[i].upgrades[4] = dis.readByte();
-					profiles[i].tuning = dis.readByte();
+					profiles[i].driver = dis.readByte();
 					profiles[i].carType = dis.readByte();
 					profiles[i].trackLevel = dis.readByte();
 					profiles[i].rank = dis.readByte();
@@ -287,7 +287,7 @@ public class GameSettings {
 		profiles[index].upgrades[4] = 0;
 		profiles[index].money = 0;
 		profiles[index].rank = 36;
-		profiles[index].tuning = 0;
+		profiles[index].driver = 0;
 		profiles[index].carType = 0;
 		profiles[index].trackLevel = 3;
 		profiles[index].collected[0] = false;
@@ -315,7 +315,7 @@ public class GameSettings {
 						dos.writeByte(profiles[i].upgrades[2]);
 						dos.writeByte(profiles[i].upgrades[3]);
 						dos.writeByte(profiles[i].upgrades[4]);
-						dos.writeByte(profiles[i].tuning);
+						dos.writeByte(profiles[i].driver);
 						dos.writeByte(profiles[i].carType);
 						dos.writeByte(profiles[i].trackLevel);
 						dos.writeByte(profiles[i].rank);

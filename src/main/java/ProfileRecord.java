@@ -3,7 +3,7 @@
  */
 public class ProfileRecord {
 	public String name;
-	public byte money, tuning, carType, trackLevel, rank;
+	public byte money, driver, carType, trackLevel, rank;
 	public byte upgrades[] = new byte[5];
 	public boolean collected[] = new boolean[4];
 

@@ -645,7 +645,7 @@ public class Track {
                 // Default color: yellow
                 g.setColor(200, 200, 0);
                 // Red on every other tick for the highlighted line
-                if (i == finishHighlight && (game.startTime & 1L) == 0L) {
+                if (i == finishHighlight && (game.raceTicks & 1L) == 0L) {
                     g.setColor(200, 0, 0);
                 }
                 g.drawLine(startPositions[i][0] - screenX + 4, startPositions[i][1] - screenY + 4,
@@ -773,7 +773,7 @@ public class Track {
         }
 
         // Pickup collision detection (when time is odd)
-        if ((this.game.startTime & 1L) != 0L) {
+        if ((this.game.raceTicks & 1L) != 0L) {
             // Check against all pickups on track
             for (this.pickupIndex = 0; this.pickupIndex < this.pickupCount; ++this.pickupIndex) {
                 Pickup pickup;
@@ -806,7 +806,7 @@ public class Track {
         }
 
         // Bonus collision (when time is even)
-        if ((this.game.startTime & 1L) == 0L) {
+        if ((this.game.raceTicks & 1L) == 0L) {
             // Check against all bonus objects
             for (this.pickupIndex = 0; this.pickupIndex < 32; ++this.pickupIndex) {
                 Bonus bonus = bonuses[this.pickupIndex];
@@ -827,7 +827,7 @@ public class Track {
                                 // Apply the bonus by kind (0-7)
                                 switch (bonus.kind) {
                                     case 0:
-                                        switch ((int) (this.game.startTime >> 1 & 3L)) {
+                                        switch ((int) (this.game.raceTicks >> 1 & 3L)) {
                                             case 0:
                                                 car.cash += 100;
                                                 if (car.playerIndex == 0) {
@@ -913,7 +913,7 @@ public class Track {
                                         if (car.playerIndex == 0) {
                                             this.game.spawnPopupCentered(15, (byte) 72);
                                         }
-                                        this.game.menuCursorStep = 50000;
+                                        this.game.freezeTimer = 50000;
                                         break;
 
                                     case 7:

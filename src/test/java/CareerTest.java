@@ -51,7 +51,7 @@ public class CareerTest {
         GameSettings saved = restarted();
         assertTrue(saved.hasName[0]);
         assertEquals("BX", saved.profiles[0].name);
-        assertEquals(1, saved.profiles[0].tuning);
+        assertEquals(1, saved.profiles[0].driver);
         assertEquals(2, saved.profiles[0].carType);
         assertEquals(36, saved.profiles[0].rank);
         assertFalse(saved.hasName[1]);
@@ -82,7 +82,7 @@ public class CareerTest {
         phone.press(Phone.RIGHT);
         assertEquals(0, profile.money);
         phone.press(Phone.RIGHT);
-        assertEquals("no upgrade without money", 2, phone.game.rowDamage[0]);
+        assertEquals("no upgrade without money", 2, phone.game.pendingUpgrades[0]);
         phone.press(Phone.LEFT);
         assertEquals(2, profile.money);
         phone.press(Phone.DOWN);

@@ -95,12 +95,12 @@ public class MenuTest {
         phone.press(Phone.RIGHT);
         assertTrue(phone.screenTexts().contains("Vera"));
         phone.press(Phone.FIRE, 13);
-        assertEquals(1, phone.game.fadeLevel);
+        assertEquals(1, phone.game.selectedDriver);
         assertTrue(phone.screenTexts().contains("Hammer"));
         phone.press(Phone.RIGHT);
         phone.press(Phone.RIGHT);
         phone.press(Phone.FIRE, 16);
-        assertEquals(2, phone.game.shakeTimer);
+        assertEquals(2, phone.game.selectedCar);
         // tracks up to maxUnlocked (3) are selectable, the next ones drawn in the locked colour
         assertTrue(phone.screenTexts().contains(Track.trackNames[3] + "@" + 16250871));
         for (int i = 0; i < 4; i++) {

@@ -46,7 +46,7 @@ public class RaceTest {
     public void quickRaceRunsFromBriefingToResult() {
         final Phone phone = Phone.atMainMenu();
         toBriefing(phone);
-        assertTrue(phone.game.lastMessage.startsWith("RACE#"));
+        assertTrue(phone.game.eventInfo.startsWith("RACE#"));
         assertTrue(phone.screenTexts().contains("Start"));
         phone.press(Phone.SOFT_RIGHT, 1);
 

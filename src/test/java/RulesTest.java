@@ -23,7 +23,7 @@ public class RulesTest {
     // Track t set up as startRace does, started with the left soft key, countdown run
     static GameCanvas race(int t) {
         GameCanvas game = new GameCanvas(phone.host, false);
-        game.currentCar = t;
+        game.currentTrack = t;
         game.clearEffects();
         game.startRace();
         game.pendingAction = 27;
@@ -89,7 +89,7 @@ public class RulesTest {
     @Test
     public void raceLinesLapsAndRanking() {
         GameCanvas game = race(0);
-        assertArrayEquals(new byte[] {1, 2, 3, 4}, game.defaultFlags);
+        assertArrayEquals(new byte[] {1, 2, 3, 4}, game.positions);
         int[][] lines = game.level.startPositions;
         Car first = game.cars[1];
         Car second = game.cars[2];
@@ -97,18 +97,18 @@ public class RulesTest {
         assertEquals(1, first.segment);
         driveAcross(first, lines[1]);
         assertEquals(2, first.segment);
-        assertArrayEquals(new byte[] {2, 1, 3, 4}, game.defaultFlags);
+        assertArrayEquals(new byte[] {2, 1, 3, 4}, game.positions);
         driveAcross(second, lines[1]);
-        assertArrayEquals(new byte[] {3, 1, 2, 4}, game.defaultFlags);
+        assertArrayEquals(new byte[] {3, 1, 2, 4}, game.positions);
         game.updatePositions();
-        assertEquals(3, game.slotFlags[0]);
+        assertEquals(3, game.shownPositions[0]);
 
         first.segment = 0;
         driveAcross(first, lines[0]);
-        assertEquals(2, game.backupFlags[1]);
+        assertEquals(2, game.laps[1]);
         assertEquals(1, first.segment);
         assertEquals(2, game.pendingAction);
-        game.backupFlags[1] = 3;
+        game.laps[1] = 3;
         first.segment = 0;
         driveAcross(first, lines[0]);
         assertEquals("a rival finished: lost", 15, game.pendingAction);
@@ -162,7 +162,7 @@ public class RulesTest {
         Bonus box = game.level.bonuses[0];
         box.kind = 0;
         place(player, box.x + 8, box.y + 8);
-        game.startTime = 2;
+        game.raceTicks = 2;
         player.move();
         assertEquals(-1, box.kind);
         assertEquals(100, player.fuel);
@@ -237,7 +237,7 @@ public class RulesTest {
         assertEquals(60000, player.timer);
         game.tickRace();
         assertEquals(60000 - 164, player.timer);
-        game.menuCursorStep = 50000;
+        game.freezeTimer = 50000;
         game.tickRace();
         assertEquals(60000 - 164, player.timer);
         player.score = 5000;
@@ -247,7 +247,7 @@ public class RulesTest {
         for (int i = 1; i < 4; i++) {
             game.cars[i].timer = 100;
         }
-        game.menuCursorStep = 0;
+        game.freezeTimer = 0;
         game.tickRace();
         assertEquals("the rivals' time ran out: won", 14, game.pendingAction);
 
@@ -264,7 +264,7 @@ public class RulesTest {
         Car player = game.cars[0];
         Pickup pickup = game.level.pickups[0];
         place(player, pickup.x + 4, pickup.y + 4);
-        game.startTime = 1;
+        game.raceTicks = 1;
         player.move();
         assertEquals(1, player.progress);
         assertEquals(-1, pickup.kind);
@@ -273,6 +273,6 @@ public class RulesTest {
         player.timer = 100;
         game.tickRace();
         assertEquals("a rival has more: lost", 15, game.pendingAction);
-        assertEquals(2, game.state);
+        assertEquals(2, game.followedCar);
     }
 }
