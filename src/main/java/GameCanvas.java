@@ -3,6 +3,7 @@ import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -191,30 +192,30 @@ public class GameCanvas extends GameScreen {
     }
 
     @Override
-    public final void handleKeyPressed(final int keyCode, final int n) {
-        if (n == 6) {
+    public final void handleKeyPressed(final int keyCode, final int gameAction) {
+        if (gameAction == Canvas.DOWN) {
             this.damageBytes[2] = 1;
         }
-        if (n == 2) {
+        if (gameAction == Canvas.LEFT) {
             this.damageBytes[0] = 1;
         }
-        if (n == 5) {
+        if (gameAction == Canvas.RIGHT) {
             this.damageBytes[1] = 1;
         }
-        if (n == 1) {
+        if (gameAction == Canvas.UP) {
             this.damageBytes[3] = 1;
         }
         switch (this.pendingAction) {
             case 0: {
-                this.skipLogos(keyCode, n);
+                this.skipLogos(keyCode, gameAction);
                 return;
             }
             case 11: {
-                this.handleHelpKey(keyCode, n);
+                this.handleHelpKey(keyCode, gameAction);
                 return;
             }
             case 27: {
-                this.handleBriefingKey(keyCode, n);
+                this.handleBriefingKey(keyCode, gameAction);
                 return;
             }
             case 1:
@@ -228,31 +229,31 @@ public class GameCanvas extends GameScreen {
             case 18:
             case 20:
             case 28: {
-                this.handleNavKey(keyCode, n);
+                this.handleNavKey(keyCode, gameAction);
                 return;
             }
             case 4: {
-                this.handleScrollKey(keyCode, n);
+                this.handleScrollKey(keyCode, gameAction);
                 return;
             }
             case 2: {
-                this.handleRaceKey(keyCode, n);
+                this.handleRaceKey(keyCode, gameAction);
                 return;
             }
             case 23: {
-                this.handlePauseKey(keyCode, n);
+                this.handlePauseKey(keyCode, gameAction);
                 return;
             }
             case 22: {
-                this.handleUpgradeKey(keyCode, n);
+                this.handleUpgradeKey(keyCode, gameAction);
                 return;
             }
             case 19: {
-                this.handleNameInput(keyCode, n);
+                this.handleNameInput(keyCode, gameAction);
                 return;
             }
             case 29: {
-                this.handleLanguageKey(keyCode, n);
+                this.handleLanguageKey(keyCode, gameAction);
                 return;
             }
             case 25: {
@@ -262,25 +263,25 @@ public class GameCanvas extends GameScreen {
     }
 
     @Override
-    public final void handleKeyReleased(final int keyCode, final int n) {
-        if (n == 6) {
+    public final void handleKeyReleased(final int keyCode, final int gameAction) {
+        if (gameAction == Canvas.DOWN) {
             this.damageBytes[2] = 0;
         }
-        if (n == 2) {
+        if (gameAction == Canvas.LEFT) {
             this.damageBytes[0] = 0;
         }
-        if (n == 5) {
+        if (gameAction == Canvas.RIGHT) {
             this.damageBytes[1] = 0;
         }
-        if (n == 1) {
+        if (gameAction == Canvas.UP) {
             this.damageBytes[3] = 0;
         }
         if (this.pendingAction == 2) {
-            this.releaseRaceKey(keyCode, n);
+            this.releaseRaceKey(keyCode, gameAction);
         }
     }
 
-    public final void skipLogos(final int n, final int n2) {
+    public final void skipLogos(final int keyCode, final int gameAction) {
         if (this.chooseLanguage) {
             this.selectedRow = 0;
             this.pendingAction = 29;
@@ -290,8 +291,8 @@ public class GameCanvas extends GameScreen {
         this.pendingAction = 32;
     }
 
-    public final void handleUpgradeKey(final int n, final int n2) {
-        if (n == -6 || n == 1006) {
+    public final void handleUpgradeKey(final int keyCode, final int gameAction) {
+        if (keyCode == -6 || keyCode == 1006) {
             for (int i = 0; i < 5; ++i) {
                 this.context.settings.profiles[this.carIndex].upgrades[i] += this.pendingUpgrades[i];
             }
@@ -300,7 +301,7 @@ public class GameCanvas extends GameScreen {
             this.pendingAction = 18;
             return;
         }
-        if (n == -7 || n == 1007) {
+        if (keyCode == -7 || keyCode == 1007) {
             for (int i = 0; i < 5; ++i) {
                 while (this.pendingUpgrades[i] > 0) {
                     this.context.settings.profiles[this.carIndex].money += this.pendingUpgrades[i]-- + this.context.settings.profiles[this.carIndex].upgrades[i];
@@ -310,19 +311,19 @@ public class GameCanvas extends GameScreen {
             this.pendingAction = 18;
             return;
         }
-        if ((n2 == 6 || n == 56) && this.selectedRow < 4) {
+        if ((gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) && this.selectedRow < 4) {
             ++this.selectedRow;
         }
-        if ((n2 == 1 || n == 50) && this.selectedRow > 0) {
+        if ((gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2) && this.selectedRow > 0) {
             --this.selectedRow;
         }
-        if ((n2 == 2 || n == 52) && this.pendingUpgrades[this.selectedRow] > 0) {
+        if ((gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) && this.pendingUpgrades[this.selectedRow] > 0) {
             final byte[] pendingUpgrades = this.pendingUpgrades;
             final int selectedRow = this.selectedRow;
             --pendingUpgrades[selectedRow];
             this.context.settings.profiles[this.carIndex].money += 1 + this.pendingUpgrades[this.selectedRow] + this.context.settings.profiles[this.carIndex].upgrades[this.selectedRow];
         }
-        if ((n2 == 5 || n == 54) && this.pendingUpgrades[this.selectedRow] + this.context.settings.profiles[this.carIndex].upgrades[this.selectedRow] < this.context.settings.profiles[this.carIndex].money) {
+        if ((gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) && this.pendingUpgrades[this.selectedRow] + this.context.settings.profiles[this.carIndex].upgrades[this.selectedRow] < this.context.settings.profiles[this.carIndex].money) {
             final byte[] rowDamage2 = this.pendingUpgrades;
             final int selectedRow2 = this.selectedRow;
             ++rowDamage2[selectedRow2];
@@ -331,8 +332,8 @@ public class GameCanvas extends GameScreen {
     }
 
     // Multi-tap text entry on the number keys
-    public final void handleNameInput(final int n, final int n2) {
-        if ((n == -6 || n == 1006) && this.carName.compareTo("") != 0) {
+    public final void handleNameInput(final int keyCode, final int gameAction) {
+        if ((keyCode == -6 || keyCode == 1006) && this.carName.compareTo("") != 0) {
             if (this.separator != ' ') {
                 this.carName = this.carName + this.separator;
             }
@@ -340,7 +341,7 @@ public class GameCanvas extends GameScreen {
             this.pendingAction = 12;
             return;
         }
-        else if (n == -7 || n == 1007) {
+        else if (keyCode == -7 || keyCode == 1007) {
             if (this.carName.compareTo("") == 0) {
                 this.pendingAction = 17;
                 return;
@@ -358,7 +359,7 @@ public class GameCanvas extends GameScreen {
                 char c = '\0';
                 int n4 = 0;
                 if (this.multiTapTimer > 0 || this.separator == '\0') {
-                    switch (n) {
+                    switch (keyCode) {
                         case 49: {
                             c = '1';
                             n4 = 1;
@@ -1425,9 +1426,9 @@ public class GameCanvas extends GameScreen {
                         car.active = false;
                     }
                 }
-                int n;
-                for (n = 1; n < 4 && !this.cars[n].active; ++n) {}
-                if (n >= 4) {
+                int rival;
+                for (rival = 1; rival < 4 && !this.cars[rival].active; ++rival) {}
+                if (rival >= 4) {
                     if (this.cars[0].active) {
                         this.endRace(0);
                     }
@@ -1436,45 +1437,45 @@ public class GameCanvas extends GameScreen {
                     }
                 }
                 else if (!this.cars[0].active) {
-                    this.endRace(n);
+                    this.endRace(rival);
                 }
             }
             else if (this.gameKind == 2) {
                 for (int j = 0; j < 4; ++j) {
-                    final Car car2 = this.cars[j];
-                    if (car2.isIt) {
-                        car2.timer += 164;
-                        if (car2.timer >= 90000) {
+                    final Car car = this.cars[j];
+                    if (car.isIt) {
+                        car.timer += 164;
+                        if (car.timer >= 90000) {
                             this.endRace(j);
                         }
                     }
                 }
             }
             else if (this.gameKind == 5) {
-                final Car car3 = this.cars[0];
+                final Car player = this.cars[0];
                 if (this.freezeTimer <= 0) {
-                    car3.timer -= 164;
+                    player.timer -= 164;
                 }
-                if (car3.timer <= 0) {
-                    int n2 = 0;
+                if (player.timer <= 0) {
+                    int leader = 0;
                     for (int k = 1; k < 4; ++k) {
-                        if (this.cars[k].active && this.cars[k].progress > this.cars[n2].progress) {
-                            n2 = k;
+                        if (this.cars[k].active && this.cars[k].progress > this.cars[leader].progress) {
+                            leader = k;
                         }
                     }
-                    this.endRace(n2);
+                    this.endRace(leader);
                 }
             }
         }
         for (int l = 0; l < 4; ++l) {
             this.hitBytes[l] = this.damageBytes[l];
         }
-        final Car car4 = this.cars[0];
-        car4.controls[0] = this.damageBytes[0];
-        car4.controls[1] = this.damageBytes[1];
-        car4.controls[2] = this.damageBytes[2];
-        for (int n3 = 1; n3 < 4; ++n3) {
-            this.cars[n3].chooseTarget(this.cars);
+        final Car player = this.cars[0];
+        player.controls[0] = this.damageBytes[0];
+        player.controls[1] = this.damageBytes[1];
+        player.controls[2] = this.damageBytes[2];
+        for (int i = 1; i < 4; ++i) {
+            this.cars[i].chooseTarget(this.cars);
         }
         this.cars[0].move();
         this.cars[1].move();
@@ -1489,114 +1490,112 @@ public class GameCanvas extends GameScreen {
         this.updateEffects();
         this.updatePopups();
         this.updatePositions();
-        for (int n4 = 0; n4 < 4; ++n4) {
-            for (int n5 = n4 + 1; n5 < 4; ++n5) {
-                final Car car5 = this.cars[n4];
-                final Car car6 = this.cars[n5];
-                if (car5.collidesWith(car6) && car5.bounceCooldown == 0 && car6.bounceCooldown == 0) {
-                    car5.bounce();
-                    car6.bounce();
-                    if ((car5.heading - car6.heading) % 255 > 128) {
-                        car5.controls[0] = 0;
-                        car5.controls[1] = 1;
-                        car6.controls[0] = 1;
-                        car6.controls[1] = 0;
+        for (int i = 0; i < 4; ++i) {
+            for (int j = i + 1; j < 4; ++j) {
+                final Car first = this.cars[i];
+                final Car second = this.cars[j];
+                if (first.collidesWith(second) && first.bounceCooldown == 0 && second.bounceCooldown == 0) {
+                    first.bounce();
+                    second.bounce();
+                    if ((first.heading - second.heading) % 255 > 128) {
+                        first.controls[0] = 0;
+                        first.controls[1] = 1;
+                        second.controls[0] = 1;
+                        second.controls[1] = 0;
                     }
                     else {
-                        car5.controls[0] = 1;
-                        car5.controls[1] = 0;
-                        car6.controls[0] = 0;
-                        car6.controls[1] = 1;
+                        first.controls[0] = 1;
+                        first.controls[1] = 0;
+                        second.controls[0] = 0;
+                        second.controls[1] = 1;
                     }
-                    int n6 = car5.speed;
-                    if (n6 < 0) {
-                        n6 = 0;
+                    int closing = first.speed;
+                    if (closing < 0) {
+                        closing = 0;
                     }
-                    if (car6.speed > 0) {
-                        n6 += car6.speed;
+                    if (second.speed > 0) {
+                        closing += second.speed;
                     }
-                    final int speed5 = n6 >> 8;
-                    int n7;
-                    if (speed5 > 300) {
-                        n7 = 30;
+                    final int impact = closing >> 8;
+                    int damage;
+                    if (impact > 300) {
+                        damage = 30;
                     }
-                    else if (speed5 > 220) {
-                        n7 = 20;
+                    else if (impact > 220) {
+                        damage = 20;
                     }
-                    else if (speed5 > 150) {
-                        n7 = 13;
+                    else if (impact > 150) {
+                        damage = 13;
                     }
-                    else if (speed5 > 80) {
-                        n7 = 9;
+                    else if (impact > 80) {
+                        damage = 9;
                     }
-                    else if (speed5 > 40) {
-                        n7 = 5;
+                    else if (impact > 40) {
+                        damage = 5;
                     }
                     else {
-                        n7 = 2;
+                        damage = 2;
                     }
-                    if (n5 == 0 || n4 == 0) {
-                        if (speed5 > 220) {
+                    if (j == 0 || i == 0) {
+                        if (impact > 220) {
                             this.spawnPopupAt(5, this.screenHeight - (this.screenHeight >> 2), (byte)82);
                         }
-                        else if (speed5 > 80) {
+                        else if (impact > 80) {
                             this.spawnPopupAt(5, this.screenHeight - (this.screenHeight >> 2), (byte)81);
                         }
                     }
                     if (this.gameKind == 2) {
-                        n7 = Math.max(n7 >> 2, 2);
+                        damage = Math.max(damage >> 2, 2);
                     }
-                    int n8;
-                    if (car6.speed > 0 && speed5 > 0) {
-                        n8 = n7 * (car6.speed >> 8) / speed5;
+                    int share;
+                    if (second.speed > 0 && impact > 0) {
+                        share = damage * (second.speed >> 8) / impact;
                     }
                     else {
-                        n8 = 1;
+                        share = 1;
                     }
-                    if (n8 <= 0) {
-                        n8 = 1;
+                    if (share <= 0) {
+                        share = 1;
                     }
-                    if (n8 >= n7) {
-                        n8 = n7 - 1;
+                    if (share >= damage) {
+                        share = damage - 1;
                     }
-                    int n9 = n7 - n8 - car6.armor + car5.boost;
-                    if (car6.slowTimer > 0) {
-                        n9 -= 2;
+                    int toSecond = damage - share - second.armor + first.boost;
+                    if (second.slowTimer > 0) {
+                        toSecond -= 2;
                     }
-                    if (car5.boostTimer > 0) {
-                        n9 += 2;
+                    if (first.boostTimer > 0) {
+                        toSecond += 2;
                     }
-                    if (n9 < 0) {
-                        n9 = 0;
+                    if (toSecond < 0) {
+                        toSecond = 0;
                     }
-                    final Car car7 = car6;
-                    car7.damage += n9;
-                    int n10 = n8 - car5.armor + car6.boost;
-                    if (car5.slowTimer > 0) {
-                        n10 -= 2;
+                    second.damage += toSecond;
+                    int toFirst = share - first.armor + second.boost;
+                    if (first.slowTimer > 0) {
+                        toFirst -= 2;
                     }
-                    if (car6.boostTimer > 0) {
-                        n10 += 2;
+                    if (second.boostTimer > 0) {
+                        toFirst += 2;
                     }
-                    if (n10 < 0) {
-                        n10 = 0;
+                    if (toFirst < 0) {
+                        toFirst = 0;
                     }
-                    final Car car8 = car5;
-                    car8.damage += n10;
-                    car5.crashed = 1;
-                    car5.speed = 0;
-                    car5.velX = -car5.velX;
-                    car5.velY = -car5.velY;
-                    car6.crashed = 1;
-                    car6.speed = 0;
-                    car6.velX = -car6.velX;
-                    car6.velY = -car6.velY;
-                    car5.bounceCooldown = 12;
-                    car6.bounceCooldown = 12;
+                    first.damage += toFirst;
+                    first.crashed = 1;
+                    first.speed = 0;
+                    first.velX = -first.velX;
+                    first.velY = -first.velY;
+                    second.crashed = 1;
+                    second.speed = 0;
+                    second.velX = -second.velX;
+                    second.velY = -second.velY;
+                    first.bounceCooldown = 12;
+                    second.bounceCooldown = 12;
                     if (this.pendingAction == 2) {
-                        if (n4 == 0 || n5 == 0) {
+                        if (i == 0 || j == 0) {
                             if (this.cars[0].announceTimer <= 0) {
-                                if (n7 > 15) {
+                                if (damage > 15) {
                                     this.updateSoundFlag(4);
                                 }
                                 else {
@@ -1609,26 +1608,26 @@ public class GameCanvas extends GameScreen {
                                 this.vibrate();
                             }
                         }
-                        if (car5.damage >= 128) {
-                            car5.active = false;
+                        if (first.damage >= 128) {
+                            first.active = false;
                         }
-                        if (car6.damage >= 128) {
-                            car6.active = false;
+                        if (second.damage >= 128) {
+                            second.active = false;
                         }
                         if (this.pendingAction == 2) {
-                            if (car5.isIt && car5.itCooldown == 0 && car6.active) {
-                                car5.isIt = false;
-                                car6.isIt = true;
-                                car6.itCooldown = 20;
-                                if (n5 == 0) {
+                            if (first.isIt && first.itCooldown == 0 && second.active) {
+                                first.isIt = false;
+                                second.isIt = true;
+                                second.itCooldown = 20;
+                                if (j == 0) {
                                     this.spawnPopupAt(5, this.screenHeight - (this.screenHeight >> 2), (byte)79);
                                 }
                             }
-                            else if (car6.isIt && car6.itCooldown == 0 && car5.active) {
-                                car6.isIt = false;
-                                car5.isIt = true;
-                                car5.itCooldown = 20;
-                                if (n4 == 0) {
+                            else if (second.isIt && second.itCooldown == 0 && first.active) {
+                                second.isIt = false;
+                                first.isIt = true;
+                                first.itCooldown = 20;
+                                if (i == 0) {
                                     this.spawnPopupAt(5, this.screenHeight - (this.screenHeight >> 2), (byte)79);
                                 }
                             }
@@ -1639,27 +1638,27 @@ public class GameCanvas extends GameScreen {
         }
         if (this.pendingAction == 2) {
             if (!this.cars[0].active) {
-                int n11 = 1;
+                int winner = 1;
                 if (this.cars[1].active) {
-                    n11 = 1;
+                    winner = 1;
                 }
                 else if (this.cars[2].active) {
-                    n11 = 2;
+                    winner = 2;
                 }
                 else if (this.cars[3].active) {
-                    n11 = 3;
+                    winner = 3;
                 }
-                this.endRace(n11);
+                this.endRace(winner);
             }
             else {
-                boolean b;
+                boolean rivalsLeft;
                 if (this.gameKind == 3) {
-                    b = (this.cars[2].active | this.cars[3].active);
+                    rivalsLeft = (this.cars[2].active | this.cars[3].active);
                 }
                 else {
-                    b = (this.cars[1].active | this.cars[2].active | this.cars[3].active);
+                    rivalsLeft = (this.cars[1].active | this.cars[2].active | this.cars[3].active);
                 }
-                if (!b) {
+                if (!rivalsLeft) {
                     this.endRace(0);
                 }
             }
@@ -1728,19 +1727,19 @@ public class GameCanvas extends GameScreen {
         }
     }
 
-    public final void handleScrollKey(final int n, final int n2) {
-        if (n2 == 6) {
+    public final void handleScrollKey(final int keyCode, final int gameAction) {
+        if (gameAction == Canvas.DOWN) {
             if (this.textScrolled) {
                 this.scrollPos -= 5;
             }
         }
-        else if (n2 == 1 && this.scrollPos < 0) {
+        else if (gameAction == Canvas.UP && this.scrollPos < 0) {
             this.scrollPos += 5;
         }
     }
 
-    public final void handleBriefingKey(final int n, final int n2) {
-        if (n == -6 || n == 1006 || n2 == 8) {
+    public final void handleBriefingKey(final int keyCode, final int gameAction) {
+        if (keyCode == -6 || keyCode == 1006 || gameAction == Canvas.FIRE) {
             this.freezeTimer = 0;
             this.countdownTime = 3000;
             this.pendingAction = 24;
@@ -1751,38 +1750,38 @@ public class GameCanvas extends GameScreen {
                 this.positions[b] = (byte)(b + 1);
             }
         }
-        if (n == -7 || n == 1007) {
+        if (keyCode == -7 || keyCode == 1007) {
             this.pendingAction = 6;
             this.selectedRow = 0;
         }
-        if (n2 == 6) {
+        if (gameAction == Canvas.DOWN) {
             if (this.textScrolled) {
                 this.scrollPos -= 5;
             }
         }
-        else if (n2 == 1 && this.scrollPos < 0) {
+        else if (gameAction == Canvas.UP && this.scrollPos < 0) {
             this.scrollPos += 5;
         }
     }
 
-    public final void handleHelpKey(final int n, final int n2) {
-        if (n2 == 6) {
+    public final void handleHelpKey(final int keyCode, final int gameAction) {
+        if (gameAction == Canvas.DOWN) {
             if (this.textScrolled) {
                 this.scrollPos -= 5;
             }
         }
-        else if (n2 == 1 && this.scrollPos < 0) {
+        else if (gameAction == Canvas.UP && this.scrollPos < 0) {
             this.scrollPos += 5;
         }
-        if (n == -6 || n == -7 || n == 1006 || n == 1007 || n2 == 8) {
+        if (keyCode == -6 || keyCode == -7 || keyCode == 1006 || keyCode == 1007 || gameAction == Canvas.FIRE) {
             this.releaseHelp();
             this.wasTouched = true;
             this.pendingAction = 1;
         }
     }
 
-    public final void handleLanguageKey(final int n, final int n2) {
-        if (n == -6 || n == 1006 || n2 == 8) {
+    public final void handleLanguageKey(final int keyCode, final int gameAction) {
+        if (keyCode == -6 || keyCode == 1006 || gameAction == Canvas.FIRE) {
             this.context.settings.language = this.selectedRow;
             this.context.settings.saveOptions();
             this.context.settings.saveOptions();
@@ -1791,37 +1790,37 @@ public class GameCanvas extends GameScreen {
             this.pendingAction = 32;
             return;
         }
-        if (n2 == 6) {
+        if (gameAction == Canvas.DOWN) {
             if (this.selectedRow < 4) {
                 ++this.selectedRow;
             }
             return;
         }
-        if (n2 == 1 && this.selectedRow > 0) {
+        if (gameAction == Canvas.UP && this.selectedRow > 0) {
             --this.selectedRow;
         }
     }
 
-    public final void handleNavKey(final int n, final int n2) {
-        if (n == -7 || n == 1007) {
+    public final void handleNavKey(final int keyCode, final int gameAction) {
+        if (keyCode == -7 || keyCode == 1007) {
             this.goBack();
         }
-        else if (n == -6 || n == 1006 || n2 == 8) {
+        else if (keyCode == -6 || keyCode == 1006 || gameAction == Canvas.FIRE) {
             this.selectItem();
         }
-        else if (n2 == 6) {
+        else if (gameAction == Canvas.DOWN) {
             ++this.selectedRow;
             ++this.moveCount;
         }
-        else if (n2 == 1) {
+        else if (gameAction == Canvas.UP) {
             --this.selectedRow;
             --this.moveCount;
         }
-        else if (n2 == 5) {
+        else if (gameAction == Canvas.RIGHT) {
             ++this.selectedRow;
             ++this.moveCount;
         }
-        else if (n2 == 2) {
+        else if (gameAction == Canvas.LEFT) {
             --this.selectedRow;
             --this.moveCount;
         }
@@ -2126,30 +2125,30 @@ public class GameCanvas extends GameScreen {
         }
     }
 
-    public final void releaseRaceKey(final int n, final int n2) {
-        if (n2 == 6) {
+    public final void releaseRaceKey(final int keyCode, final int gameAction) {
+        if (gameAction == Canvas.DOWN) {
             this.damageBytes[2] = 0;
         }
-        if (n2 == 2) {
+        if (gameAction == Canvas.LEFT) {
             this.damageBytes[0] = 0;
         }
-        if (n2 == 5) {
+        if (gameAction == Canvas.RIGHT) {
             this.damageBytes[1] = 0;
         }
     }
 
-    public final void handlePauseKey(final int n, final int n2) {
-        if (n == -7 || n == 1007) {
+    public final void handlePauseKey(final int keyCode, final int gameAction) {
+        if (keyCode == -7 || keyCode == 1007) {
             this.context.settings.saveOptions();
             this.damageBytes[0] = 0;
             this.damageBytes[1] = 0;
             this.damageBytes[2] = 0;
             this.pendingAction = 2;
         }
-        if (n2 == 6) {
+        if (gameAction == Canvas.DOWN) {
             ++this.selectedRow;
         }
-        if (n2 == 1) {
+        if (gameAction == Canvas.UP) {
             --this.selectedRow;
         }
         if (this.selectedRow < 0) {
@@ -2158,7 +2157,7 @@ public class GameCanvas extends GameScreen {
         if (this.selectedRow > 3) {
             this.selectedRow = 3;
         }
-        if (n == -6 || n == 1006 || n2 == 8) {
+        if (keyCode == -6 || keyCode == 1006 || gameAction == Canvas.FIRE) {
             if (this.selectedRow == 0) {
                 this.context.settings.saveOptions();
                 this.damageBytes[0] = 0;
@@ -2184,23 +2183,23 @@ public class GameCanvas extends GameScreen {
         }
     }
 
-    public final void handleRaceKey(final int n, final int n2) {
-        if (n == -6 || n == -7 || n == 1006 || n == 1007) {
+    public final void handleRaceKey(final int keyCode, final int gameAction) {
+        if (keyCode == -6 || keyCode == -7 || keyCode == 1006 || keyCode == 1007) {
             this.pendingAction = 23;
             this.selectedRow = 0;
             return;
         }
         if (!this.soundEnabled) {
-            if (n2 == 6 || n2 == 8 || n == 56) {
+            if (gameAction == Canvas.DOWN || gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM8) {
                 this.damageBytes[2] = 1;
             }
-            if (n2 == 2 || n == 52) {
+            if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
                 this.damageBytes[0] = 1;
             }
-            if (n2 == 5 || n == 54) {
+            if (gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
                 this.damageBytes[1] = 1;
             }
-            if (n == -7 || n == -6 || n == 1006 || n == 1007) {
+            if (keyCode == -7 || keyCode == -6 || keyCode == 1006 || keyCode == 1007) {
                 this.soundEnabled = (!this.soundEnabled);
                 this.selectedRow = 0;
             }
