@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class GameCanvas extends GameScreen {
 
@@ -50,7 +49,7 @@ public class GameCanvas extends GameScreen {
         this.carIndex = -1;
         String blood;
         try {
-            blood = ((MIDlet)host.midlet).getAppProperty("Blood");
+            blood = host.midlet.getAppProperty("Blood");
         }
         catch (NullPointerException e2) {
             blood = "yes";
@@ -318,15 +317,11 @@ public class GameCanvas extends GameScreen {
             --this.selectedRow;
         }
         if ((gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) && this.pendingUpgrades[this.selectedRow] > 0) {
-            final byte[] pendingUpgrades = this.pendingUpgrades;
-            final int selectedRow = this.selectedRow;
-            --pendingUpgrades[selectedRow];
+            --this.pendingUpgrades[this.selectedRow];
             this.context.settings.profiles[this.carIndex].money += 1 + this.pendingUpgrades[this.selectedRow] + this.context.settings.profiles[this.carIndex].upgrades[this.selectedRow];
         }
         if ((gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) && this.pendingUpgrades[this.selectedRow] + this.context.settings.profiles[this.carIndex].upgrades[this.selectedRow] < this.context.settings.profiles[this.carIndex].money) {
-            final byte[] rowDamage2 = this.pendingUpgrades;
-            final int selectedRow2 = this.selectedRow;
-            ++rowDamage2[selectedRow2];
+            ++this.pendingUpgrades[this.selectedRow];
             this.context.settings.profiles[this.carIndex].money -= this.pendingUpgrades[this.selectedRow] + this.context.settings.profiles[this.carIndex].upgrades[this.selectedRow];
         }
     }
@@ -1678,15 +1673,11 @@ public class GameCanvas extends GameScreen {
                     final int n = this.currentTrack & 0x3;
                     if (this.currentTrack > this.context.settings.profiles[this.carIndex].trackLevel - 4 && !this.context.settings.profiles[this.carIndex].collected[n]) {
                         this.context.settings.profiles[this.carIndex].collected[n] = true;
-                        final ProfileRecord[] profiles = this.context.settings.profiles;
-                        final int carIndex = this.carIndex;
-                        ++profiles[carIndex].money;
+                        ++this.context.settings.profiles[this.carIndex].money;
                         this.resultMessage = 2;
                         if (this.context.settings.profiles[this.carIndex].collected[0] && this.context.settings.profiles[this.carIndex].collected[1] && this.context.settings.profiles[this.carIndex].collected[2] && this.context.settings.profiles[this.carIndex].collected[3]) {
                             if (this.context.settings.profiles[this.carIndex].trackLevel < 32) {
-                                final ProfileRecord[] profiles2 = this.context.settings.profiles;
-                                final int carIndex2 = this.carIndex;
-                                profiles2[carIndex2].trackLevel += 4;
+                                this.context.settings.profiles[this.carIndex].trackLevel += 4;
                                 this.context.settings.profiles[this.carIndex].collected[0] = false;
                                 this.context.settings.profiles[this.carIndex].collected[1] = false;
                                 this.context.settings.profiles[this.carIndex].collected[2] = false;
@@ -1697,9 +1688,7 @@ public class GameCanvas extends GameScreen {
                                 this.champion = true;
                             }
                         }
-                        final ProfileRecord[] profiles3 = this.context.settings.profiles;
-                        final int carIndex3 = this.carIndex;
-                        --profiles3[carIndex3].rank;
+                        --this.context.settings.profiles[this.carIndex].rank;
                         this.context.settings.persist();
                     }
                     if (this.context.settings.maxUnlocked < this.context.settings.profiles[this.carIndex].trackLevel) {
@@ -2221,14 +2210,14 @@ public class GameCanvas extends GameScreen {
             }
             for (int i = 0; i < 4; ++i) {
                 this.cars[i] = new Car(this);
-                final int n3 = this.selectedCar + i & 0x3;
-                final int n4 = this.selectedDriver + i & 0x3;
-                this.cars[i].placeOnTrack(n3);
-                short n5 = (short)GameScreen.DRIVER_BONUS[n4 * 5];
-                short n6 = (short)GameScreen.DRIVER_BONUS[n4 * 5 + 1];
-                short n7 = (short)GameScreen.DRIVER_BONUS[n4 * 5 + 2];
-                short n8 = (short)GameScreen.DRIVER_BONUS[n4 * 5 + 3];
-                short n9 = (short)GameScreen.DRIVER_BONUS[n4 * 5 + 4];
+                final int carType = this.selectedCar + i & 0x3;
+                final int driver = this.selectedDriver + i & 0x3;
+                this.cars[i].placeOnTrack(carType);
+                short n5 = GameScreen.DRIVER_BONUS[driver * 5];
+                short n6 = GameScreen.DRIVER_BONUS[driver * 5 + 1];
+                short n7 = GameScreen.DRIVER_BONUS[driver * 5 + 2];
+                short n8 = GameScreen.DRIVER_BONUS[driver * 5 + 3];
+                short n9 = GameScreen.DRIVER_BONUS[driver * 5 + 4];
                 if (this.carIndex != -1) {
                     if (i == 0) {
                         n5 += (short)(this.context.settings.profiles[this.carIndex].upgrades[0] * 5);
@@ -2419,7 +2408,7 @@ public class GameCanvas extends GameScreen {
                         }
                         c = (char)dataInputStream.readUnsignedByte();
                     }
-                    final char c2 = (char)dataInputStream.readUnsignedByte();
+                    dataInputStream.readUnsignedByte();
                     System.gc();
                     ++block;
                 }
@@ -2463,27 +2452,24 @@ public class GameCanvas extends GameScreen {
         }
     }
 
-    public final void addLap(final int n) {
-        final byte[] laps = this.laps;
-        laps[n] = (byte)(laps[n] + 1);
+    public final void addLap(final int car) {
+        ++this.laps[car];
     }
 
     // Counts a point for car i and moves it up in the standings, shifting the others down
     public final void updateRanking(int i) {
-        byte defaultFlags2 = 0;
-        byte[] arr = this.linesPassed;
-        arr[i] = (byte) (arr[i] + 1);
+        byte position = 0;
+        ++this.linesPassed[i];
         for (byte b = 0; b < 4; b = (byte) (b + 1)) {
             if (this.linesPassed[b] >= this.linesPassed[i]) {
-                defaultFlags2 = (byte) (defaultFlags2 + 1);
+                ++position;
             }
         }
-        byte b2 = this.positions[i];
-        this.positions[i] = defaultFlags2;
+        byte oldPosition = this.positions[i];
+        this.positions[i] = position;
         for (byte b3 = 0; b3 < 4; b3 = (byte) (b3 + 1)) {
-            if (b3 != i && this.positions[b3] < b2 && this.positions[b3] >= defaultFlags2) {
-                byte[] bArr2 = this.positions;
-                bArr2[b3] = (byte) (bArr2[b3] + 1);
+            if (b3 != i && this.positions[b3] < oldPosition && this.positions[b3] >= position) {
+                ++this.positions[b3];
             }
         }
     }

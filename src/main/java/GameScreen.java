@@ -4,11 +4,9 @@ import com.nokia.mid.ui.DeviceControl;
 import java.io.DataInputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class GameScreen {
 
@@ -708,12 +706,12 @@ public class GameScreen {
           g.fillRect(0, justify - 2, screenWidth, 13);
           // row 1 shows the version
           if(k == 1) {
-            creditPart = "v" + ((MIDlet)context.midlet).getAppProperty( "MIDlet-Version" );
+            creditPart = "v" + context.midlet.getAppProperty( "MIDlet-Version" );
           }
           drawText(g, creditPart, creditOffsets[k],justify);
         } else {
           if(k == 1) {
-            drawText(g, "v" + ((MIDlet)context.midlet).getAppProperty( "MIDlet-Version" ), creditOffsets[k],justify);
+            drawText(g, "v" + context.midlet.getAppProperty( "MIDlet-Version" ), creditOffsets[k],justify);
           } else {
             drawText(g, CREDITS[k], creditOffsets[k], justify);
           }
@@ -794,8 +792,8 @@ public class GameScreen {
   }
 
   public final void onSizeChanged(AppHost defaultContainer) {
-    screenWidth = ((Canvas)defaultContainer).getWidth();
-    screenHeight = ((Canvas)defaultContainer).getHeight();
+    screenWidth = defaultContainer.getWidth();
+    screenHeight = defaultContainer.getHeight();
     centerX = screenWidth >> 1;
     centerY = screenHeight >> 1;
 
@@ -866,7 +864,7 @@ public class GameScreen {
    */
   public final void loadHelp()
     {
-      helpText = "Carmageddon v"+((MIDlet)context.midlet).getAppProperty("MIDlet-Version")+" # #";
+      helpText = "Carmageddon v"+context.midlet.getAppProperty("MIDlet-Version")+" # #";
 
       scrollPos = 0;
       try {

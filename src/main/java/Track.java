@@ -1096,7 +1096,6 @@ public class Track {
         for (int nodeIdx = 0; nodeIdx < this.pathNodeCount; nodeIdx++) {
             int pathX = pathPoints[nodeIdx << 1] * tileSize;
             int pathY = pathPoints[(nodeIdx << 1) + 1] * tileSize;
-            GameCanvas game = this.game;
             int dist = GameCanvas.distanceApprox(pathX, pathY, x, y);
 
             if (bestDist < 0 || dist < bestDist) {
